@@ -293,6 +293,7 @@ public class InitPermissionActivity extends Activity {
             deepFile(mContext,s,outPutFolder.getAbsolutePath());
         }
         createUnzipTagFile();
+        mContext.getSharedPreferences("unzip_sp", MODE_PRIVATE).edit().putBoolean("has_unzip", true).apply();
     }
 
     @Override

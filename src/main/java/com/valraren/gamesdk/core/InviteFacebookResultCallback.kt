@@ -8,7 +8,7 @@ import com.valraren.gamesdk.callback.OnInviteFacebookListener
 
 class InviteFacebookResultCallback(private val listener: OnInviteFacebookListener): FacebookCallback<GameRequestDialog.Result> {
 
-    override fun onSuccess(result: GameRequestDialog.Result?) {
+    override fun onSuccess(result: GameRequestDialog.Result) {
         // A null result or an empty recipient list calls neither onSuccess nor onError, so the
         // listener hears nothing.
         if((result != null) && (result.requestRecipients.size>0))

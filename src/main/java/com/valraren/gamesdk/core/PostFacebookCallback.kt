@@ -6,7 +6,7 @@ import com.facebook.share.Sharer
 import com.valraren.gamesdk.callback.OnPostFacebookListener
 
 class PostFacebookCallback(private val listener: OnPostFacebookListener?): FacebookCallback<Sharer.Result> {
-    override fun onSuccess(result: Sharer.Result?) {
+    override fun onSuccess(result: Sharer.Result) {
         // A null result reports nothing. Cancel and error skip a null listener; this branch needs
         // a non-null one.
         if(result != null)

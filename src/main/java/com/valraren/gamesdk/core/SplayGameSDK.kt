@@ -214,7 +214,7 @@ class SplayGameSDK protected constructor() {
         eventParams["role_name"] = roleName!!
         val bundle = convertMapToBundle(eventParams)
         AppsFlyerLib.getInstance()
-            .logEvent(appContext, eventName, eventParam as Map<String, Any?>?)
+            .logEvent(appContext, eventName, eventParams as Map<String, Any?>?)
         defaultInstance!!.fbLogger!!.logEvent(eventName, bundle)
         if (defaultInstance!!.preferenceHelper!!.useGTM) {
             defaultInstance!!.mFirebaseAnalytics!!.logEvent(
@@ -227,7 +227,7 @@ class SplayGameSDK protected constructor() {
             defaultInstance!!.nwHelper!!.sendDataToVTCServer(
                 eventName,
                 onLoginSuccess(), onLoginError(),
-                false, null
+                false, eventParams
             )
         }
     }
@@ -302,7 +302,7 @@ class SplayGameSDK protected constructor() {
      * @param level number of level
      */
     private fun requestDataOnesignalLevelTask(context: Context?, level: Int) {
-        RequestDataOnesignalLevelTask(
+        OnesignalLevelTask(
             context,
             level
         ).execute()
@@ -318,7 +318,7 @@ class SplayGameSDK protected constructor() {
         context: Context?, totalMoney: Long,
         last_paid: Long
     ) {
-        RequestDataOnesignalTotalMoneyTask(
+        OnesignalTotalMoneyTask(
             context,
             totalMoney,
             last_paid
@@ -573,12 +573,8 @@ class SplayGameSDK protected constructor() {
      * @return deviceId
      */
     fun getDeviceID(context: Context?): String {
-        // A null context gives empty text, as does a missing stored id.
-        return context?.let {
-            SharedPrefHelper.readString(
-                it, "DEVICE_ID", ""
-            )
-        }.orEmpty()
+        // A null context gives empty text; a missing stored id is generated and stored first.
+        return Utils.getDeviceId(context)
     }
 
     fun setEnableLog(enableLog: Boolean) {
@@ -735,7 +731,7 @@ class SplayGameSDK protected constructor() {
         LoginManager.getInstance()
             .registerCallback(
                 mFbCallBackManager,
-                InviteFacebookCallback(context, listener)
+                InviteFacebookCallback(context!!, listener)
             )
         // The context must be an Activity; any other Context makes this cast throw.
         LoginManager.getInstance().logInWithReadPermissions(
@@ -758,7 +754,7 @@ class SplayGameSDK protected constructor() {
             // Each share replaces the stored callback manager. When the dialog cannot show link
             // content, nothing happens and the listener is not called.
             mFbCallBackManager = CallbackManager.Factory.create()
-            val shareDialog = ShareDialog(ctx as Activity?)
+            val shareDialog = ShareDialog(ctx as Activity)
             shareDialog.registerCallback(
                 mFbCallBackManager!!,
                 PostFacebookCallback(listener)
@@ -888,12 +884,12 @@ class SplayGameSDK protected constructor() {
                     ) {
                         SharedPrefHelper.writeString(
                             appContext!!,
-                            "KEY_TIMER", Utils.getDate(Utils.getLocalTime())
+                            preferenceHelper!!.userId + "_KEY_TIMER", Utils.getDate(Utils.getLocalTime())
                         )
                         for (item in listUrlThongBao) {
                             SharedPrefHelper.writeInteger(
                                 appContext!!,
-                                item.id.toString() + "", 0
+                                preferenceHelper!!.userId + "_" + item.id, 0
                             )
                         }
                     }
@@ -1181,7 +1177,7 @@ class SplayGameSDK protected constructor() {
 
     private fun onFailedRequestIngameButton(): Response.ErrorListener {
         // The ingame-button config request reports its failures to this listener.
-        return OnFailedRequestIngameButtonListener()
+        return FailedRequestErrorListener()
     }
 
     private fun onSuccessRequestIngameButton(): Response.Listener<JSONObject> {
@@ -1341,7 +1337,7 @@ class SplayGameSDK protected constructor() {
                                 )
                                 DialogManager.showGuestLoginRemindDialog(
                                     appContext,
-                                    GuestLoginRemindDialogClick(session)
+                                    GuestAccountDialogClick(session)
                                 )
                             }
                         }
@@ -2007,7 +2003,7 @@ class SplayGameSDK protected constructor() {
     }
 
     companion object {
-        private val TAG: String =
+        internal val TAG: String =
             SplayGameSDK::class.java.simpleName
         private const val VTC_COMPLETE_FIRST_OPEN = "vtc_complete_first_open"
         private const val VTC_COMPLETE_LOAD_SDK = "vtc_complete_load_sdk"
@@ -2023,7 +2019,7 @@ class SplayGameSDK protected constructor() {
         private const val VTC_PING = "vtc_ping"
         private const val SERVICEID_DEFAULT = 0L
         @Volatile
-        private var defaultInstance: SplayGameSDK? = null
+        internal var defaultInstance: SplayGameSDK? = null
         /**
          * This is the activity last passed to init. Most methods here use it with !!, so they
          * require init to have run.
@@ -2038,7 +2034,7 @@ class SplayGameSDK protected constructor() {
         private var type_banner = "popup"
         private var isConnectInternet = true
         private var local = 4
-        private var mFbCallBackManager: CallbackManager? = null
+        internal var mFbCallBackManager: CallbackManager? = null
         /**
          * Only logs when init has not run yet; the return then throws a NullPointerException.
          * Callers must call init first.
@@ -2100,7 +2096,7 @@ class SplayGameSDK protected constructor() {
             defaultInstance!!.preferenceHelper!!
                 .packageName = context.packageName
             Log.i(TAG, "packageName = " + context.packageName)
-            InitTask().execute()
+            AdvertIdTask().execute()
             defaultInstance!!.config()
             defaultInstance!!.trackFBInstall(context)
             trackFirstOpen()
@@ -2363,7 +2359,7 @@ class SplayGameSDK protected constructor() {
             // Applies the saved language to the default Locale and to the activity's resources. An
             // empty saved language leaves both unchanged.
             val lang =
-                LocaleManager.getLanguage(appContext)
+                LocaleManager.getLanguage(appContext!!)
             if (!TextUtils.isEmpty(lang)) {
                 val locale = Locale(lang)
                 Locale.setDefault(locale)

@@ -23,8 +23,8 @@ class AuthenFragment : BaseFragment() {
 
     override
     fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        setMParent(inflater.inflate(R.layout.fragment_authen, container, false))
-        tabLayout = getMParent()!!.findViewById(R.id.tabs)
+        mParent = inflater.inflate(R.layout.fragment_authen, container, false)
+        tabLayout = mParent!!.findViewById(R.id.tabs)
         // Tab order fixes the positions used below: 0 is login and 1 is sign-up. onActivityCreated
         // selects tabs by these indices.
         tabLayout!!.addTab(tabLayout!!.newTab().setText(getString(R.string.title_login)))
@@ -107,7 +107,7 @@ class AuthenFragment : BaseFragment() {
             }
 
         })
-        return getMParent()
+        return mParent
 
     }
 
@@ -121,13 +121,13 @@ class AuthenFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // On the very first launch open the sign-up tab, afterwards restore the last tab
-        if (TextUtils.isEmpty(getPreferenceHelper()!!.firstLogin)) {
-            Log.i(getTAG(), "firstlogin")
+        if (TextUtils.isEmpty(preferenceHelper!!.firstLogin)) {
+            Log.i(TAG, "firstlogin")
             tabLayout!!.getTabAt(1)!!.select()
             // Any non-empty value marks the first launch as done.
-            getPreferenceHelper()!!.firstLogin = "firstlogin"
+            preferenceHelper!!.firstLogin = "firstlogin"
         } else {
-            Log.i(getTAG(), "firstlogin2")
+            Log.i(TAG, "firstlogin2")
             // currentTab is not written to outState, so a new instance of this fragment starts at
             // 0, the login tab.
             tabLayout!!.getTabAt(currentTab)!!.select()

@@ -546,7 +546,7 @@ class ButtonImageFragment : Fragment() {
         try {
             val ft = childFragmentManager.beginTransaction()
             val fm = childFragmentManager.beginTransaction()
-            val fragment = FragmentTinTucJava()
+            val fragment = FragmentTinTucGame()
             ft.replace(R.id.contanner_main, fragment)
             ft.commit()
         } catch (ex: Exception) {

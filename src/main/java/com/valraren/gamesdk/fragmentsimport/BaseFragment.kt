@@ -167,7 +167,7 @@ abstract class BaseFragment : Fragment() {
 
     fun updateViews(
         languageCode: String?,
-        loginMethods: java.util.ArrayList<String?>?
+        loginMethods: java.util.ArrayList<String>?
     ) {
         Log.e("updateViews", "updateViews")
         // The new locale applies once AuthenActivity restarts, so the current activity is finished

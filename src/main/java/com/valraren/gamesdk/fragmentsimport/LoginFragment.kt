@@ -421,7 +421,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun showUpdateInfoDialog(user: SplaySession) {
-        DialogManager.showUpdateInfoDialog(SplayGameSDK.getAppContext(), object : DialogManager.CustomDialogOnClick {
+        DialogManager.showUpdateInfoDialog(SplayGameSDK.appContext, object : DialogManager.CustomDialogOnClick {
             override fun onClick(v: View) {
                 when (v.id) {
                     R.id.btn_ok -> {

@@ -64,8 +64,8 @@ class WebFragment : BaseFragment() {
         webView.settings.javaScriptEnabled = true
         // Falls back to the bundled asset page when no remote URL is configured
         var url: String =
-            if (TextUtils.isEmpty(SplayPrefHelper.getInstance(getMContext())!!.privacy_url_en) && TextUtils.isEmpty(
-                    SplayPrefHelper.getInstance(getMContext())!!.privacy_url_vi
+            if (TextUtils.isEmpty(SplayPrefHelper.getInstance(mContext)!!.privacy_url_en) && TextUtils.isEmpty(
+                    SplayPrefHelper.getInstance(mContext)!!.privacy_url_vi
                 )
             ) {
                 // Bundled page named after the language resource. For example, "vi" gives
@@ -75,43 +75,43 @@ class WebFragment : BaseFragment() {
             } else {
                 // Every language other than "vi" gets the English URL.
                 if (false == "vi".equals(getString(R.string.language))) {
-                    java.lang.String.valueOf(SplayPrefHelper.getInstance(getMContext())!!.privacy_url_en)
+                    java.lang.String.valueOf(SplayPrefHelper.getInstance(mContext)!!.privacy_url_en)
 
                 } else {
-                    java.lang.String.valueOf(SplayPrefHelper.getInstance(getMContext())!!.privacy_url_vi)
+                    java.lang.String.valueOf(SplayPrefHelper.getInstance(mContext)!!.privacy_url_vi)
 
                 }
             }
 
         // The privacy URL above is the default. These branches replace it for known types.
         if (TextUtils.equals("tos", type)) {
-            url = if (TextUtils.isEmpty(SplayPrefHelper.getInstance(getMContext())!!.tos_url_en) && TextUtils.isEmpty(
-                    SplayPrefHelper.getInstance(getMContext())!!.tos_url_vi
+            url = if (TextUtils.isEmpty(SplayPrefHelper.getInstance(mContext)!!.tos_url_en) && TextUtils.isEmpty(
+                    SplayPrefHelper.getInstance(mContext)!!.tos_url_vi
                 )
             ) {
                 String.format("file:///android_asset/tos_%s.html", getString(R.string.language))
             } else {
                 if (false == "vi".equals(getString(R.string.language))) {
-                    java.lang.String.valueOf(SplayPrefHelper.getInstance(getMContext())!!.tos_url_en)
+                    java.lang.String.valueOf(SplayPrefHelper.getInstance(mContext)!!.tos_url_en)
 
                 } else {
-                    java.lang.String.valueOf(SplayPrefHelper.getInstance(getMContext())!!.tos_url_vi)
+                    java.lang.String.valueOf(SplayPrefHelper.getInstance(mContext)!!.tos_url_vi)
 
                 }
             }
         } else if (TextUtils.equals("privacy", type)) {
-            url = if (TextUtils.isEmpty(SplayPrefHelper.getInstance(getMContext())!!.privacy_url_en) && TextUtils.isEmpty(
-                    SplayPrefHelper.getInstance(getMContext())!!.privacy_url_vi
+            url = if (TextUtils.isEmpty(SplayPrefHelper.getInstance(mContext)!!.privacy_url_en) && TextUtils.isEmpty(
+                    SplayPrefHelper.getInstance(mContext)!!.privacy_url_vi
                 )
             ) {
                 String.format("file:///android_asset/privacy_%s.html", getString(R.string.language))
 
             } else {
                 if (false == "vi".equals(getString(R.string.language))) {
-                    java.lang.String.valueOf(SplayPrefHelper.getInstance(getMContext())!!.privacy_url_en)
+                    java.lang.String.valueOf(SplayPrefHelper.getInstance(mContext)!!.privacy_url_en)
 
                 } else {
-                    java.lang.String.valueOf(SplayPrefHelper.getInstance(getMContext())!!.privacy_url_vi)
+                    java.lang.String.valueOf(SplayPrefHelper.getInstance(mContext)!!.privacy_url_vi)
 
                 }
             }

@@ -79,7 +79,7 @@ import java.util.UUID
 import javax.crypto.Cipher
 import javax.crypto.SecretKey
 import javax.crypto.SecretKeyFactory
-import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
 
@@ -96,7 +96,7 @@ class Utils {
         const val PIXEL_ID = "pixel_id"
 
         private val CIPHER_ALGORITHM = "AES/GCM/NoPadding"
-        private val IV_SIZE = 16
+        private val IV_SIZE = 12
         private val PKCS5_SALT_LENGTH = 8
         private val KEY_LENGTH = 256
         private val ITERATION_COUNT = 1000
@@ -221,7 +221,7 @@ class Utils {
             // The file is read twice, once for the check and once for the value.
             if (!TextUtils.isEmpty(readFileFromSDCard(pathFile))) {
                 Log.i(TAG, "get agencyid from file in sdcard")
-                agencyId = readFileFromSDCard(pathFile)
+                agencyId = readFileFromSDCard(pathFile).trim()
             } else {
                 try {
                     val iStream: InputStream = context!!.resources.openRawResource(R.raw.agency)
@@ -452,9 +452,9 @@ class Utils {
                 val pathFile: String = "/valraren" + SplayPrefHelper.getInstance(context)!!.packageName + "/c6a84842b.txt"
                 if (!TextUtils.isEmpty(readFileFromSDCard(pathFile))) {
                     Log.i(TAG, "get deviceId from file in sdcard")
-                    // readFileFromSDCard appends a newline to every line, so an id read from the
-                    // file ends with '\n'.
-                    deviceId = readFileFromSDCard(pathFile)
+                    // readFileFromSDCard appends a newline to every line, so the id read from the
+                    // file is trimmed.
+                    deviceId = readFileFromSDCard(pathFile).trim()
                 } else
                     deviceId = SharedPrefHelper.readString(context, "DEVICE_ID", "")
                 if (TextUtils.isEmpty(deviceId)) {
@@ -545,7 +545,7 @@ class Utils {
                 val factory: SecretKeyFactory = SecretKeyFactory.getInstance(PBKDF2_DERIVATION_ALGORITHM);
                 val spec: PBEKeySpec = PBEKeySpec(password.toCharArray(), salt, ITERATION_COUNT, KEY_LENGTH);
                 val key: SecretKey = factory.generateSecret(spec);
-                val dervivedKey: SecretKey = SecretKeySpec(key.getEncoded(), CIPHER_ALGORITHM);
+                val dervivedKey: SecretKey = SecretKeySpec(key.getEncoded(), "AES");
                 return dervivedKey
 
             } catch (e: GeneralSecurityException) {
@@ -560,10 +560,8 @@ class Utils {
         fun encrypt(plaintext: String, key: SecretKey?, salt: ByteArray?): String {
             try {
                 val cipher: Cipher = Cipher.getInstance(CIPHER_ALGORITHM);
-                // The IV length follows the cipher's block size, 16 bytes for AES, rather than a
-                // fixed constant.
-                val iv: ByteArray = generateIv(cipher.blockSize)
-                val ivParams: IvParameterSpec = IvParameterSpec(iv);
+                val iv: ByteArray = generateIv(IV_SIZE)
+                val ivParams: GCMParameterSpec = GCMParameterSpec(128, iv);
                 cipher.init(Cipher.ENCRYPT_MODE, key, ivParams);
                 val ciphetext: ByteArray  = cipher.doFinal(plaintext.toByteArray(charset("UTF-8")));
                 if (salt != null) {
@@ -620,7 +618,7 @@ class Utils {
                     iv: ByteArray?): String  {
             try {
                 val cipher = Cipher.getInstance(CIPHER_ALGORITHM);
-                val ivParams = IvParameterSpec(iv);
+                val ivParams = GCMParameterSpec(128, iv);
                 // A wrong key or altered bytes fail in doFinal with a GeneralSecurityException,
                 // which reaches the caller wrapped in a RuntimeException.
                 cipher.init(Cipher.DECRYPT_MODE, key, ivParams);
@@ -716,7 +714,7 @@ class Utils {
             // Stored in getLocalTime's offset-shifted milliseconds, the same clock that getVisit
             // and the bundle fields compare against.
             SplayPrefHelper.getInstance(context)!!.timeOpenApp = getLocalTime()
-            OneSignal.setExternalUserId(SplayPrefHelper.getInstance(context)!!.userId, null, ExternalUserIdHandler(context))
+            OneSignal.setExternalUserId(SplayPrefHelper.getInstance(context)!!.userId, null, ShowWelcomeMessageHandler(context))
 
         }
 
@@ -766,7 +764,7 @@ class Utils {
             }
         }
 
-        internal fun requestAccessToken(context: Context) {
+        internal fun requestAccessToken(context: Context?) {
             val request: RequestAccessTokenTask = RequestAccessTokenTask(context)
             request.execute()
         }
