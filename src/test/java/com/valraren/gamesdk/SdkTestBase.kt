@@ -22,6 +22,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.time.Duration
 
 /**
@@ -36,6 +42,15 @@ abstract class SdkTestBase {
 
     @Before
     fun startHost() {
+        // AppsFlyer's own background work fails on the JVM (a class it loads itself); Crashlytics, set up by init, ends
+        // the JVM on an uncaught error when no default handler is behind it: print it, as the JVM would
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
+        // nothing leaves the machine: the libraries' requests for any other host go to a closed port of 127.0.0.1
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) =
+                listOf(if (uri.host == "127.0.0.1") Proxy.NO_PROXY else Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 1)))
+            override fun connectFailed(uri: URI?, address: SocketAddress?, e: IOException?) {}
+        })
         // Firebase Sessions' binding has no service behind it under Robolectric; its failure would end the JVM
         shadowOf(app).declareComponentUnbindable(ComponentName(app, "com.google.firebase.sessions.SessionLifecycleService"))
         FirebaseApp.initializeApp(app)

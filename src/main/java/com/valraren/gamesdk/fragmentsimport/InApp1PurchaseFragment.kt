@@ -130,13 +130,16 @@ class InApp1PurchaseFragment : BaseFragment() {
 
     private fun startConnection() {
         billingClient?.startConnection(object : BillingClientStateListener {
-            // The config request goes out only after billing setup succeeds. Other setup codes are
-            // only logged and do not close the activity.
+            // The config request goes out only after billing setup succeeds. Any other setup code
+            // ends the purchase with an error.
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 val responseCode = billingResult.responseCode
                 if (responseCode == BillingClient.BillingResponseCode.OK) {
                     Log.i(TAG, "Setup Billing Done")
                     getInAppProduct()
+                } else {
+                    hideLoading()
+                    closeOnError("Problem setting up in-app billing:")
                 }
             }
 
