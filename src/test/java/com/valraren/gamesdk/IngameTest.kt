@@ -9,7 +9,6 @@ import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
-import com.android.volley.Response
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.fragments.ButtonImageFragment
 import com.valraren.gamesdk.fragments.FragmentBXH
@@ -17,7 +16,6 @@ import com.valraren.gamesdk.fragments.FragmentShowImage
 import com.valraren.gamesdk.fragments.FragmentThongBao
 import com.valraren.gamesdk.fragments.FragmentTinTucGame
 import com.valraren.gamesdk.fragments.Fragment_Detail
-import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.gamesdk.helper.SplayPrefHelper
 import com.valraren.gamesdk.models.BXH
 import com.valraren.gamesdk.models.BXHBangHoi
@@ -51,15 +49,6 @@ class IngameTest : SdkTestBase() {
         passClickGuard() // the game's delayed showLoginForm runs
         check(waitFor { prefs.ingameButton && shadowOf(game).peekNextStartedActivity() != null })
         return game
-    }
-
-    /** [user] signs in on this device at the server; the game's showLoginForm then finds the session. */
-    private fun signIn(user: String, password: String): () -> Unit = {
-        var signedIn = false
-        SplayNetworkHelper.getInstance()!!.login("test", user, password, Response.Listener { signedIn = true },
-            Response.ErrorListener { })
-        check(waitFor { signedIn })
-        sdk.showLoginForm()
     }
 
     /** The banner popup the SDK opened (after [open]), with the banners of its pager. */
@@ -130,7 +119,7 @@ class IngameTest : SdkTestBase() {
     @Test
     fun bannerPopupAtLoginLeavesOutWhatTheUserHidToday() {
         val game = startSettled()
-        var shown = popup(game, signIn("player1", "secret1")) // the welcome opens the popup
+        var shown = popup(game) { signIn("player1", "secret1") } // the welcome opens the popup
         assertEquals(2, shown.pages()) // the two popup banners
         shown.view!!.findViewById<CheckBox>(R.id.cb_check_show_image).isChecked = true // hide today: the first
         shown.close()
@@ -141,7 +130,7 @@ class IngameTest : SdkTestBase() {
         assertEquals(1, shown.pages()) // the trigger banner
         shown.close()
         // another user on the same device has hidden nothing
-        assertEquals(2, popup(game, signIn("bare1", "secret4")).pages())
+        assertEquals(2, popup(game) { signIn("bare1", "secret4") }.pages())
     }
 
     @Test
@@ -150,7 +139,7 @@ class IngameTest : SdkTestBase() {
         val today = Utils.getDate(Utils.getLocalTime())
         SharedPrefHelper.writeString(game, "1001_KEY_TIMER", today)
         SharedPrefHelper.writeInteger(game, "1001_3", 1)
-        popup(game, signIn("player1", "secret1")).run {
+        popup(game) { signIn("player1", "secret1") }.run {
             assertEquals(1, pages()) // hidden today: kept
             close()
         }

@@ -9,11 +9,13 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.android.volley.Response
 import com.facebook.FacebookSdk
 import com.google.firebase.FirebaseApp
 import com.obsalio.x3dgame.splay.MainActivity
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.helper.SplayNetworkHelper
+import com.valraren.gamesdk.helper.SplayPrefHelper
 import com.valraren.stubserver.SplayStubServer
 import org.junit.After
 import org.junit.Before
@@ -85,6 +87,16 @@ abstract class SdkTestBase {
         val game = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         check(waitFor { SplayGameSDK.getInstance().configuration != null })
         return game
+    }
+
+    /** A session of [user] left at the server for this device; the game's showLoginForm finds it. */
+    protected fun signIn(user: String, password: String) {
+        var token: String? = null
+        SplayNetworkHelper.getInstance()!!.login("test", user, password,
+            Response.Listener { token = it.getJSONObject("data").getString("access_token") }, Response.ErrorListener { })
+        check(waitFor { token != null })
+        SplayGameSDK.getInstance().showLoginForm()
+        check(waitFor { SplayPrefHelper.getInstance(app)!!.accessToken == token })
     }
 
     /** The SDK's local broadcasts of these actions, as the game receives them. */

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import com.android.volley.Response
 import com.facebook.AccessToken
 import com.facebook.FacebookActivity
 import com.facebook.FacebookException
@@ -19,8 +18,6 @@ import com.valraren.gamesdk.callback.OnPostFacebookListener
 import com.valraren.gamesdk.callback.OnUploadImageListener
 import com.valraren.gamesdk.callback.OnrateappListener
 import com.valraren.gamesdk.core.SplayGameSDK
-import com.valraren.gamesdk.helper.SplayNetworkHelper
-import com.valraren.gamesdk.helper.SplayPrefHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -140,16 +137,6 @@ class SocialTest : SdkTestBase() {
     private val uploadListener = object : OnUploadImageListener {
         override fun onSuccess(message: String) { got += "url $message" }
         override fun onError() { got += "error" }
-    }
-
-    /** A session of [user] left at the server for this device; the game's showLoginForm finds it. */
-    private fun signIn(user: String, password: String) {
-        var token: String? = null
-        SplayNetworkHelper.getInstance()!!.login("test", user, password,
-            Response.Listener { token = it.getJSONObject("data").getString("access_token") }, Response.ErrorListener { })
-        check(waitFor { token != null })
-        sdk.showLoginForm()
-        check(waitFor { SplayPrefHelper.getInstance(app)!!.accessToken == token })
     }
 
     @Test

@@ -88,15 +88,6 @@ class TrackingTest : SdkTestBase() {
         check(waitFor { answered })
     }
 
-    private fun signIn(user: String, password: String) {
-        var token: String? = null
-        SplayNetworkHelper.getInstance()!!.login("test", user, password,
-            Response.Listener { token = it.getJSONObject("data").getString("access_token") }, Response.ErrorListener { })
-        check(waitFor { token != null })
-        sdk.showLoginForm()
-        check(waitFor { prefs.accessToken == token })
-    }
-
     @Test
     fun theSixGameEventsReachEachTrackerOncePerInstall() {
         val game = startGame()

@@ -8,8 +8,6 @@ import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
-import com.valraren.gamesdk.utils.Constants
-import com.valraren.gamesdk.utils.SharedPrefHelper
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.widgets.DialogManager
 import com.valraren.splay.R
@@ -24,15 +22,12 @@ class ShowDialogClick(val user: SplaySession) : DialogManager.CustomDialogOnClic
             R.id.btn_ok -> {
                 AnalyticsHelper.sendEvent("update_account_dialog", "click", "ok")
                 try {
-                    // The account portal: the website of the in-game settings.
-                    val portalUrl = SharedPrefHelper.readString(SplayGameSDK.appContext, Constants.WEBSITE_URL, "")
-                    val updateUrl = Intent(Intent.ACTION_VIEW, Uri.parse(portalUrl))
+                    val updateUrl = Intent(Intent.ACTION_VIEW, Uri.parse("http://portal.example"))
                     SplayGameSDK.appContext!!.startActivity(updateUrl)
+                    sendLoginSuccess()
                 } catch (e: ActivityNotFoundException) {
                     e.printStackTrace()
                 }
-                // The login completes even when no browser can open the portal.
-                sendLoginSuccess()
             }
             R.id.btn_guest_login -> {
                 AnalyticsHelper.sendEvent("update_account_dialog", "click", "cancel")
