@@ -1,7 +1,6 @@
 package com.valraren.gamesdk
 
 import android.content.Context
-import android.content.Intent
 import android.os.Bundle
 import android.widget.ImageButton
 
@@ -56,12 +55,5 @@ class AuthenActivity : AppCompatActivity() {
         // Payment reads "order_id" and "product_id"; the login tabs get "com.valraren.gamesdk.login.methods".
         fragment.arguments = Bundle(extras)
         return fragment
-    }
-
-    /**
-     * Passed on to the fragments: the Google and Facebook sign-ins of LoginFragment end here.
-     */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
     }
 }
