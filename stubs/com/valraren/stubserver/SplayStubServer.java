@@ -49,7 +49,6 @@ public class SplayStubServer {
     private final Map<String, String> deviceTokens = new HashMap<>();
     private final List<JSONObject> events = new ArrayList<>();
     private final List<JSONObject> purchases = new ArrayList<>();
-    private final List<JSONObject> savedPurchases = new ArrayList<>();
     private final List<JSONObject> images = new ArrayList<>();
     private long nextUserId = 1;
 
@@ -100,11 +99,6 @@ public class SplayStubServer {
     /** In-app purchases logged on payment/log-iap, with user_id, transaction_id and product_id added. */
     public synchronized List<JSONObject> getPurchases() {
         return new ArrayList<>(purchases);
-    }
-
-    /** Web purchases confirmed on payment/save-purchase: user_id and transaction_id. */
-    public synchronized List<JSONObject> getSavedPurchases() {
-        return new ArrayList<>(savedPurchases);
     }
 
     /** Images received on media/upload-image: user_id, image (Base64 as sent) and url. */
@@ -524,8 +518,6 @@ public class SplayStubServer {
                 for (int j = 0; j <= i; j++) {
                     all.getJSONObject(j).put("saved", true);
                 }
-                savedPurchases.add(new JSONObject().put("user_id", account.getString("user_id"))
-                        .put("transaction_id", transactionId));
                 return ok("Saved", null);
             }
         }
@@ -590,6 +582,6 @@ public class SplayStubServer {
             return fail(-1, "Missing event name");
         }
         events.add(req);
-        return ok("Event received", new JSONObject().put("event_id", events.size()));
+        return ok("Event received", null);
     }
 }

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for org.sufficientlysecure:html-textview's HtmlHttpImageGetter (not served by any
+ * registry here), written from what Fragment_Detail calls. Each image starts as an empty
+ * placeholder; it is loaded over HTTP(S) on a background thread and, once decoded, put in the
+ * placeholder and the text view's text is set again so the layout makes room for it. A failed
+ * load leaves the placeholder empty.
+ */
+
 package org.sufficientlysecure.htmltextview;
 
 import android.graphics.Bitmap;
@@ -15,13 +23,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/**
- * Stand-in for org.sufficientlysecure:html-textview's HtmlHttpImageGetter (not served by any
- * registry here), written from what Fragment_Detail calls. Each image starts as an empty
- * placeholder; it is loaded over HTTP(S) on a background thread and, once decoded, put in the
- * placeholder and the text view's text is set again so the layout makes room for it. A failed
- * load leaves the placeholder empty.
- */
 public class HtmlHttpImageGetter implements Html.ImageGetter {
     private static final String TAG = "HtmlHttpImageGetter";
 
@@ -44,17 +45,13 @@ public class HtmlHttpImageGetter implements Html.ImageGetter {
     @Override
     public Drawable getDrawable(final String source) {
         final UrlDrawable urlDrawable = new UrlDrawable();
-        if (source == null) {
-            return urlDrawable;
-        }
-        final String address = source.startsWith("//") ? "https:" + source : source;
-        if (!address.startsWith("http://") && !address.startsWith("https://")) {
+        if (source == null || !source.startsWith("http://") && !source.startsWith("https://")) {
             return urlDrawable;
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = load(address);
+                final Bitmap bitmap = load(source);
                 if (bitmap == null) {
                     return;
                 }

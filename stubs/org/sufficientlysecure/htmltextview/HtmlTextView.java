@@ -1,3 +1,9 @@
+/*
+ * Stand-in for org.sufficientlysecure:html-textview's HtmlTextView (not served by any registry
+ * here), written from what Fragment_Detail calls: HTML text with images through an
+ * Html.ImageGetter, and a listener told of every tapped link.
+ */
+
 package org.sufficientlysecure.htmltextview;
 
 import android.content.Context;
@@ -10,18 +16,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-/**
- * Stand-in for org.sufficientlysecure:html-textview's HtmlTextView (not served by any registry
- * here), written from what Fragment_Detail calls: HTML text with images through an
- * Html.ImageGetter, and a listener told of every tapped link.
- */
 public class HtmlTextView extends TextView {
 
     private OnClickATagListener onClickATagListener;
-
-    public HtmlTextView(Context context) {
-        super(context);
-    }
 
     public HtmlTextView(Context context, AttributeSet attrs) {
         super(context, attrs);

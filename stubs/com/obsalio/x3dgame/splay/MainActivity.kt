@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the game engine's player activity, which InitPermissionActivity opens; the engine
+ * itself is not rebuilt. It does the game's part and no more: starts the SDK with the keys from
+ * the manifest settings (`splay.api_key`, `splay.sandbox_api_key`), listens for the SDK's local
+ * broadcasts and logs and shows what arrived, hands activity results to the SDK, and shows the
+ * login form once the SDK has its configuration.
+ */
+
 package com.obsalio.x3dgame.splay
 
 import android.app.Activity
@@ -16,13 +24,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.models.SplaySession
 
-/**
- * Stand-in for the game engine's player activity, which InitPermissionActivity opens; the engine
- * itself is not rebuilt. It does the game's part and no more: starts the SDK with the keys from
- * the manifest settings (`splay.api_key`, `splay.sandbox_api_key`), listens for the SDK's local
- * broadcasts and logs and shows what arrived, hands activity results to the SDK, and shows the
- * login form once the SDK has its configuration.
- */
 class MainActivity : Activity() {
 
     private lateinit var status: TextView

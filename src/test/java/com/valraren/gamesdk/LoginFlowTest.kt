@@ -118,7 +118,6 @@ class LoginFlowTest : SdkTestBase() {
         val view = form.requireView()
         view.findViewById<EditText>(R.id.edt_username)!!.setText("player1")
         view.findViewById<EditText>(R.id.edt_password)!!.setText("abc123")
-        view.findViewById<EditText>(R.id.edt_confirm_password)!!.setText("abc123")
         passClickGuard()
         view.findViewById<View>(R.id.btn_update)!!.performClick()
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "The user name player1 is taken" })

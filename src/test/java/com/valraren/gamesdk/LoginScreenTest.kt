@@ -189,7 +189,6 @@ class LoginScreenTest : SdkTestBase() {
         val register = shownTab(screen) as RegisterAccountFragment
         type(register, R.id.edt_username, "player1")
         type(register, R.id.edt_password, "abc123")
-        type(register, R.id.edt_confirm_password, "abc123")
         click(register, R.id.btn_register)
         assertTrue(waitFor { alert() != null })
         assertEquals("The user name player1 is taken", alertMessage())
@@ -203,7 +202,6 @@ class LoginScreenTest : SdkTestBase() {
         val second = shownTab(again) as RegisterAccountFragment
         type(second, R.id.edt_username, "newhero2")
         type(second, R.id.edt_password, "xyz789")
-        type(second, R.id.edt_confirm_password, "xyz789")
         click(second, R.id.btn_register)
         assertSignedIn(again, got, "newhero2")
         assertEquals("abc123", account("newhero1")!!.getString("password"))
@@ -318,7 +316,6 @@ class LoginScreenTest : SdkTestBase() {
         // every field is checked and shows its own error; an empty one shows only the first rule's message
         assertEquals(empty, error(form, R.id.username_float_label))
         assertEquals(empty, error(form, R.id.password_float_label))
-        assertEquals(empty, error(form, R.id.confirm_password_float_label))
 
         val badName = screen.getString(R.string.validator_username)
         val names = mapOf("abcd" to true, "Nam2024" to true, "a".repeat(30) to true, "abc" to false,
@@ -326,8 +323,7 @@ class LoginScreenTest : SdkTestBase() {
         val badPassword = screen.getString(R.string.validator_password)
         val passwords = mapOf("abc123" to true, "ab1!@#" to true, "a1" + "x".repeat(30) to true, "abcdef" to false,
             "123456" to false, "ab12" to false, "a1" + "x".repeat(31) to false, "abc 123" to false, "ab1é23" to false)
-        // the confirmation never matches here, so the form stays false and nothing is sent
-        type(form, R.id.edt_confirm_password, "nomatch1")
+        // one field is always refused (no password, then the last name), so nothing is sent
         for ((name, ok) in names) {
             type(form, R.id.edt_username, name)
             click(form, R.id.btn_register)
@@ -337,12 +333,7 @@ class LoginScreenTest : SdkTestBase() {
             type(form, R.id.edt_password, password)
             click(form, R.id.btn_register)
             assertEquals(password, if (ok) null else badPassword, error(form, R.id.password_float_label))
-            assertEquals(screen.getString(R.string.validator_password_confirm), error(form, R.id.confirm_password_float_label))
         }
-        type(form, R.id.edt_password, "abcdef")
-        type(form, R.id.edt_confirm_password, "abcdef")
-        click(form, R.id.btn_register)
-        assertNull(error(form, R.id.confirm_password_float_label))
         assertTrue(alert() == null && !screen.isFinishing)
     }
 }

@@ -50,12 +50,10 @@ class AdvertIdTask : AsyncTask<Void, Void, String>() {
             return advertId
         } catch (e: NullPointerException) {
             e.printStackTrace()
-        } catch (e: IllegalStateException) {
-            e.printStackTrace()
         }
 
-        // Reached only when a null SDK instance or preference helper throws, or when Firebase is
-        // not set up. The advertising ID is still returned, though it may not have been stored.
+        // Reached only when a null SDK instance or preference helper throws. The advertising ID is
+        // still returned, though it may not have been stored.
         return advertId
     }
 

@@ -9,7 +9,6 @@ import android.widget.Toast
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.android.volley.Response
-import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.helper.SplayNetworkHelper
@@ -21,7 +20,6 @@ import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
 import com.valraren.gamesdk.validator.validatorimport.NotEmptyValidator
 import com.valraren.gamesdk.validator.validatorimport.RegexValidator
-import com.valraren.gamesdk.validator.validatorimport.SameValueValidator
 import com.valraren.splay.R
 
 import org.json.JSONObject
@@ -61,11 +59,9 @@ internal fun completeLogin(activity: Activity, response: JSONObject, type: Strin
 }
 
 /**
- * The user name, password and confirmation of a new account, checked against REGEX_USERNAME and
- * REGEX_PW.
+ * The user name and password of a new account, checked against REGEX_USERNAME and REGEX_PW.
  */
-internal fun accountForm(context: Context, username: TextInputLayout, password: TextInputLayout,
-                         confirm: TextInputLayout, passwordText: TextInputEditText): Form {
+internal fun accountForm(context: Context, username: TextInputLayout, password: TextInputLayout): Form {
     val form = Form()
     val validateUsername = AppCompatValidate(username)
     validateUsername.addValidator(NotEmptyValidator(context))
@@ -73,12 +69,8 @@ internal fun accountForm(context: Context, username: TextInputLayout, password: 
     val validatePassword = AppCompatValidate(password)
     validatePassword.addValidator(NotEmptyValidator(context))
     validatePassword.addValidator(RegexValidator(context, Constants.REGEX_PW, R.string.validator_password))
-    val validateConfirm = AppCompatValidate(confirm)
-    validateConfirm.addValidator(NotEmptyValidator(context))
-    validateConfirm.addValidator(SameValueValidator(context, passwordText))
     form.addValidates(validateUsername)
     form.addValidates(validatePassword)
-    form.addValidates(validateConfirm)
     return form
 }
 

@@ -37,18 +37,18 @@ class ForgotPassS1Fragment : BaseFragment(), View.OnClickListener {
         mParent!!.findViewById<TextView>(R.id.message).text = getString(R.string.acc_reset_msg, info?.userName)
         val btnEmail = mParent!!.findViewById<Button>(R.id.btn_email)
         val btnMobile = mParent!!.findViewById<Button>(R.id.btn_mobile)
-        // Only the contacts the account has are offered, partly hidden.
+        // Only the contacts the account has are offered.
         val email = info?.email
         if (TextUtils.isEmpty(email)) {
             btnEmail.visibility = View.GONE
         } else {
-            btnEmail.text = getString(R.string.acc_reset_by_email, maskEmail(email!!))
+            btnEmail.text = getString(R.string.acc_reset_by_email, email)
         }
         val mobile = info?.mobile
         if (TextUtils.isEmpty(mobile)) {
             btnMobile.visibility = View.GONE
         } else {
-            btnMobile.text = getString(R.string.acc_reset_by_mobile, maskMobile(mobile!!))
+            btnMobile.text = getString(R.string.acc_reset_by_mobile, mobile)
         }
         btnEmail.setOnClickListener(this)
         btnMobile.setOnClickListener(this)
@@ -102,14 +102,5 @@ class ForgotPassS1Fragment : BaseFragment(), View.OnClickListener {
             AnalyticsHelper.sendEvent(apiTag, "error", Utils.standardizeLog(message))
             Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show()
         }
-    }
-
-    private fun maskEmail(email: String): String {
-        val at = email.indexOf('@')
-        return if (at <= 2) email else email.substring(0, 2) + "*".repeat(at - 2) + email.substring(at)
-    }
-
-    private fun maskMobile(mobile: String): String {
-        return if (mobile.length <= 3) mobile else "*".repeat(mobile.length - 3) + mobile.substring(mobile.length - 3)
     }
 }

@@ -33,7 +33,6 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
     private var editPassword: TextInputEditText? = null
     private var inputLayoutUsername: TextInputLayout? = null
     private var inputLayoutPassword: TextInputLayout? = null
-    private var inputLayoutConfirm: TextInputLayout? = null
     private var form: Form? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -42,7 +41,6 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
         editPassword = mParent!!.findViewById(R.id.edt_password)
         inputLayoutUsername = mParent!!.findViewById(R.id.username_float_label)
         inputLayoutPassword = mParent!!.findViewById(R.id.password_float_label)
-        inputLayoutConfirm = mParent!!.findViewById(R.id.confirm_password_float_label)
         mParent!!.findViewById<Button>(R.id.btn_register).setOnClickListener(this)
         mParent!!.findViewById<TextView>(R.id.txt_tos).setOnClickListener(this)
         mParent!!.findViewById<TextView>(R.id.txt_privacy).setOnClickListener(this)
@@ -53,7 +51,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun initActions() {
-        form = accountForm(mContext, inputLayoutUsername!!, inputLayoutPassword!!, inputLayoutConfirm!!, editPassword!!)
+        form = accountForm(mContext, inputLayoutUsername!!, inputLayoutPassword!!)
         AnalyticsHelper.sendScreenView(activity, Constants.SCREEN_ACCOUNT_REGISTER)
     }
 

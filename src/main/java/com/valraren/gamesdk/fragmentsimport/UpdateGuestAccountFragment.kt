@@ -31,7 +31,6 @@ class UpdateGuestAccountFragment : BaseFragment(), View.OnClickListener {
     private var editPassword: TextInputEditText? = null
     private var inputLayoutUsername: TextInputLayout? = null
     private var inputLayoutPassword: TextInputLayout? = null
-    private var inputLayoutConfirm: TextInputLayout? = null
     private var form: Form? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -40,7 +39,6 @@ class UpdateGuestAccountFragment : BaseFragment(), View.OnClickListener {
         editPassword = mParent!!.findViewById(R.id.edt_password)
         inputLayoutUsername = mParent!!.findViewById(R.id.username_float_label)
         inputLayoutPassword = mParent!!.findViewById(R.id.password_float_label)
-        inputLayoutConfirm = mParent!!.findViewById(R.id.confirm_password_float_label)
         mParent!!.findViewById<Button>(R.id.btn_update).setOnClickListener(this)
         return mParent
     }
@@ -50,7 +48,7 @@ class UpdateGuestAccountFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun initActions() {
-        form = accountForm(mContext, inputLayoutUsername!!, inputLayoutPassword!!, inputLayoutConfirm!!, editPassword!!)
+        form = accountForm(mContext, inputLayoutUsername!!, inputLayoutPassword!!)
         setTitle(getString(R.string.acc_update_guest_title))
     }
 

@@ -18,8 +18,7 @@ import java.util.Currency
 /**
  * Analytics of the SDK: every event goes to Firebase Analytics; the game events (login,
  * registration, tutorial, level, update resource, checkout, credits, purchase, retention) also go
- * to AppsFlyer and the Facebook AppEventsLogger. A tracker that is not set up is skipped with a log
- * line.
+ * to AppsFlyer and the Facebook AppEventsLogger. Before prepareAnalytics the events go nowhere.
  */
 object AnalyticsHelper {
     private val TAG = AnalyticsHelper::class.java.simpleName
@@ -36,16 +35,8 @@ object AnalyticsHelper {
             return
         }
         appContext = context.applicationContext
-        try {
-            firebaseAnalytics = FirebaseAnalytics.getInstance(context)
-        } catch (e: Exception) {
-            Log.e(TAG, "Firebase Analytics: " + e.message)
-        }
-        try {
-            fbLogger = AppEventsLogger.newLogger(context)
-        } catch (e: Exception) {
-            Log.e(TAG, "AppEventsLogger: " + e.message)
-        }
+        firebaseAnalytics = FirebaseAnalytics.getInstance(context)
+        fbLogger = AppEventsLogger.newLogger(context)
         isInitialized = true
     }
 
@@ -66,12 +57,8 @@ object AnalyticsHelper {
     }
 
     fun setUserProperties(type: String, userId: String?) {
-        try {
-            firebaseAnalytics?.setUserId(userId)
-            firebaseAnalytics?.setUserProperty("login_method", type)
-        } catch (e: Exception) {
-            Log.e(TAG, "setUserProperties: " + e.message)
-        }
+        firebaseAnalytics?.setUserId(userId)
+        firebaseAnalytics?.setUserProperty("login_method", type)
     }
 
     fun logLoginEvent(type: String) {
@@ -174,11 +161,7 @@ object AnalyticsHelper {
                 AFInAppEventParameterName.ORDER_ID to transactionId
             )
         )
-        try {
-            fbLogger?.logPurchase(BigDecimal.valueOf(amount), Currency.getInstance(currency), toBundle(params))
-        } catch (e: Exception) {
-            Log.e(TAG, "AppEventsLogger: " + e.message)
-        }
+        fbLogger?.logPurchase(BigDecimal.valueOf(amount), Currency.getInstance(currency), toBundle(params))
     }
 
     fun logUserRetentionDayEvent(context: Context, event: String) {
@@ -192,28 +175,16 @@ object AnalyticsHelper {
         val bundle = toBundle(params)
         logFirebase(firebaseName, bundle)
         logAppsFlyer(appsFlyerName, params)
-        try {
-            fbLogger?.logEvent(facebookName, bundle)
-        } catch (e: Exception) {
-            Log.e(TAG, "AppEventsLogger: " + e.message)
-        }
+        fbLogger?.logEvent(facebookName, bundle)
     }
 
     private fun logFirebase(name: String, params: Bundle) {
-        try {
-            firebaseAnalytics?.logEvent(name, params)
-        } catch (e: Exception) {
-            Log.e(TAG, "Firebase Analytics: " + e.message)
-        }
+        firebaseAnalytics?.logEvent(name, params)
     }
 
     private fun logAppsFlyer(name: String, params: Map<String, Any?>) {
         val context = appContext ?: return
-        try {
-            AppsFlyerLib.getInstance().logEvent(context, name, params)
-        } catch (e: Exception) {
-            Log.e(TAG, "AppsFlyer: " + e.message)
-        }
+        AppsFlyerLib.getInstance().logEvent(context, name, params)
     }
 
     private fun toBundle(params: Map<String, Any?>): Bundle {

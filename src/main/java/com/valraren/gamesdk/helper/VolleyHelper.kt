@@ -13,8 +13,7 @@ import com.android.volley.toolbox.NoCache
  * HttpClient is needed.
  */
 class VolleyHelper private constructor(context: Context) {
-    private val context: Context = context.applicationContext
-    private val requestQueue: RequestQueue =
+    internal val requestQueue: RequestQueue =
         RequestQueue(NoCache(), BasicNetwork(HurlStack())).apply { start() }
 
     fun <T> addToRequestQueue(request: Request<T>, tag: String) {

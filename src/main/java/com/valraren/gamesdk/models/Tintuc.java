@@ -28,10 +28,6 @@ public class Tintuc {
         return title;
     }
 
-    public String getPublishDate() {
-        return publishDate;
-    }
-
     public String getImageUrl() {
         return imageUrl;
     }
