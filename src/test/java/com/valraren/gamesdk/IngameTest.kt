@@ -103,13 +103,17 @@ class IngameTest : SdkTestBase() {
         fun names() = (0 until rows.adapter.count).map {
             when (val row = rows.adapter.getItem(it)) { is BXH -> row.roleName; else -> (row as BXHBangHoi).name }
         }
-        assertTrue(waitFor { rows.adapter?.count == 8 }) // players of every server, by power
+        val servers = ranking.view!!.findViewById<Spinner>(R.id.spServer)
+        // the first list and the server list in; the spinner's own first selection asks for the current tab again:
+        // its reply is let in too, so that each tap below has the one request in flight
+        assertTrue(waitFor { rows.adapter?.count == 8 && servers.adapter != null && sent("ranking/players") == 2 })
+        settle()
+        assertEquals(8, rows.adapter.count) // players of every server, by power
         assertEquals("Kiem Khach", names()[0])
         ranking.view!!.findViewById<View>(R.id.btnCapDo).performClick()
         assertTrue(waitFor { names()[0] == "Thien Son" }) // by level
         ranking.view!!.findViewById<View>(R.id.btnBangHoi).performClick()
         assertTrue(waitFor { names() == listOf("Long Mon", "Thien Ha", "Phong Van", "Tinh Vo") })
-        val servers = ranking.view!!.findViewById<Spinner>(R.id.spServer)
         assertEquals(listOf("Tất cả server", "Server 1", "Server 2", "Server 3"),
             (0 until servers.adapter.count).map { servers.adapter.getItem(it) })
         servers.setSelection(2)

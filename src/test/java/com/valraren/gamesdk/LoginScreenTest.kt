@@ -123,8 +123,8 @@ class LoginScreenTest : SdkTestBase() {
         type(login, R.id.edt_password, "wrong1")
         click(login, R.id.btn_login)
         assertTrue(waitFor { alert() != null })
+        settle() // a request sent for the empty name would have been answered too
         assertEquals("Wrong password", alertMessage())
-        // the server handles requests in order: the empty name would have got "This account does not exist" first
         assertEquals(1, ShadowDialog.getShownDialogs().count { it is AlertDialog && it !is ProgressDialog })
         alert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertFalse(screen.isFinishing)

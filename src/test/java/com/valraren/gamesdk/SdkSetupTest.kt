@@ -57,6 +57,7 @@ class SdkSetupTest : SdkTestBase() {
         SharedPrefHelper.writeString(app, "websiteUrl", "")
         SplayGameSDK.init(game, "placeholder-api-key", "placeholder-sandbox-api-key")
         assertTrue(waitFor { SharedPrefHelper.readString(app, "websiteUrl", "") == "https://portal.example" })
+        settle()
         assertEquals(1, firstOpens().size)
     }
 

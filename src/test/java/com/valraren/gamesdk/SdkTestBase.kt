@@ -9,6 +9,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.facebook.FacebookSdk
 import com.google.firebase.FirebaseApp
@@ -16,6 +18,7 @@ import com.obsalio.x3dgame.splay.MainActivity
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.gamesdk.helper.SplayPrefHelper
+import com.valraren.gamesdk.helper.VolleyHelper
 import com.valraren.stubserver.SplayStubServer
 import org.junit.After
 import org.junit.Before
@@ -31,6 +34,8 @@ import java.net.ProxySelector
 import java.net.SocketAddress
 import java.net.URI
 import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The host for the tests: what Android does before the app runs and Robolectric does not (the Firebase and Facebook
@@ -41,6 +46,16 @@ import java.time.Duration
 abstract class SdkTestBase {
     protected val app: Application get() = RuntimeEnvironment.getApplication()
     protected lateinit var server: SplayStubServer
+    private val queue get() = VolleyHelper.getInstance(app).requestQueue
+    /** The URL of each request the SDK queued in this test, and those of them not finished yet. */
+    private val queued = CopyOnWriteArrayList<String>()
+    private val open = ConcurrentHashMap.newKeySet<Request<*>>()
+    private val tracker = RequestQueue.RequestEventListener { request, event ->
+        if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+            queued += request.url
+            open += request
+        } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) open -= request
+    }
 
     @Before
     fun startHost() {
@@ -62,22 +77,36 @@ abstract class SdkTestBase {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
             .putString("splay.base_url", "http://127.0.0.1:${server.port}/")
         SplayNetworkHelper.getInstance()!!.init(app, "test-key", "")
+        queue.addRequestEventListener(tracker)
     }
 
     @After
     fun stopHost() {
+        queue.removeRequestEventListener(tracker)
         server.stop()
     }
 
-    /** Runs the main looper, where Volley delivers the server's replies, until [done] holds (10 s at most). */
+    /**
+     * Runs the main looper, where Volley delivers the server's replies, until [done] holds (30 s at most, longer than
+     * the SDK's 15 s request timeout).
+     */
     protected fun waitFor(done: () -> Boolean): Boolean {
-        repeat(500) {
+        repeat(1500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return true
             Thread.sleep(20)
         }
         return false
     }
+
+    /**
+     * Waits until every request the SDK has queued is finished: its reply or error handled on the main looper, or the
+     * request cancelled. Volley's network threads answer in any order, so no reply waits for another.
+     */
+    protected fun settle() = check(waitFor { open.isEmpty() }) { "requests still open: $open" }
+
+    /** How many requests the SDK has queued to [path] of the server in this test. */
+    protected fun sent(path: String) = queued.count { it.endsWith("/$path") }
 
     /** Lets the clock pass the screens' one-second double-click guard. */
     protected fun passClickGuard() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))

@@ -1,12 +1,10 @@
 package com.valraren.gamesdk
 
 import android.telephony.TelephonyManager
-import com.android.volley.Response
 import com.appsflyer.AppsFlyerLib
 import com.facebook.FacebookSdk
 import com.facebook.LoggingBehavior
 import com.valraren.gamesdk.core.SplayGameSDK
-import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.gamesdk.helper.SplayPrefHelper
 import org.json.JSONObject
 import org.junit.After
@@ -81,13 +79,6 @@ class TrackingTest : SdkTestBase() {
 
     private fun atServer(name: String) = server.events.filter { it.getString("event_name") == name }
 
-    /** Waits until every request queued before it has reached the server. */
-    private fun fence() {
-        var answered = false
-        SplayNetworkHelper.getInstance()!!.getRemoteConfiguration(Response.Listener { answered = true }, Response.ErrorListener { })
-        check(waitFor { answered })
-    }
-
     @Test
     fun theSixGameEventsReachEachTrackerOncePerInstall() {
         val game = startGame()
@@ -97,7 +88,7 @@ class TrackingTest : SdkTestBase() {
         sdk.trackEvent(game, "vtc_complete_anything")
         sdk.trackEvent(game, null)
         assertTrue(waitFor { six.all { atServer(it).isNotEmpty() && it in appsFlyer() } && "af_update" in appsFlyer() })
-        fence()
+        settle()
         for (name in six) {
             assertEquals(name, 1, atServer(name).size)
             assertEquals(name, 1, facebook(name).size)
@@ -130,7 +121,7 @@ class TrackingTest : SdkTestBase() {
         assertEquals("gold", facebook("vtc_open_chest").single().getString("chest"))
         assertTrue(waitFor { appsFlyer().containsAll(names + listOf("af_level_achieved", "af_spent_credits")) })
         // without GTM the screen and ping events build no GTM bundle (which stamps the visit time) and reach no server
-        fence()
+        settle()
         assertEquals(0L, prefs.timeVisit)
         assertTrue(server.events.none { it.getString("event_name") in listOf("vtc_event_screen", "vtc_ping") })
     }
@@ -146,7 +137,7 @@ class TrackingTest : SdkTestBase() {
         sdk.trackRoleLogin("s1", "r9", "Hero")
         assertTrue(waitFor { appsFlyer().containsAll(listOf("vtc_complete_create_role", "vtc_role_login")) })
         assertEquals(1, facebook("vtc_role_login").size)
-        fence()
+        settle()
         assertTrue(server.events.toString(), server.events.isEmpty())
         prefs.timeVisit = 0
         sdk.ping_info("10.0.0.1", "10.0.0.2", 99, "x") // under 100: dropped
@@ -182,7 +173,7 @@ class TrackingTest : SdkTestBase() {
         val appsFlyerNames = listOf("af_level_achieved", "af_tutorial_completion", "complete_over_tutorial",
             "start_update_resource", "complete_update_resource", "start_tutorial", "af_initiated_checkout", "af_spent_credits")
         assertTrue(waitFor { appsFlyer().containsAll(appsFlyerNames) })
-        fence()
+        settle()
         val facebookNames = facebook().filter { it.has("user_id") || it.has("content_id") || it.has("item_name") }.map { it.getString("_eventName") }
         assertTrue(server.events.none { it.getString("event_name") in facebookNames + appsFlyerNames })
     }
