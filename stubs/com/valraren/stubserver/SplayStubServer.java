@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game's server (not the real service): a small HTTP server on 127.0.0.1 that answers the paths
  * SplayNetworkHelper posts to, in the JSON shapes the SDK's parsers and listeners read. Config, in-game settings,
- * banners, news, rankings, servers, in-app products and a few accounts come from server-data.json beside it; accounts,
+ * banners, news, rankings, servers, in-app products and a few accounts come from server-data.json beside it, the
+ * banners' pictures (served over GET) from banner-<n>.png files there; accounts,
  * sessions, events, purchases and uploaded images live in memory for the life of one server.
  */
 package com.valraren.stubserver;
@@ -120,7 +121,7 @@ public class SplayStubServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         if ("GET".equals(exchange.getRequestMethod())) {
-            byte[] image = findImage(path);
+            byte[] image = path.startsWith("banners/") ? picture(path.substring(8)) : findImage(path);
             send(exchange, image != null ? 200 : 404, "application/octet-stream", image != null ? image : new byte[0]);
             return;
         }
@@ -166,7 +167,7 @@ public class SplayStubServer {
             case "sdk/ingame-config":
                 return ok("", data.getJSONObject("ingame_settings"));
             case "content/banners":
-                return ok("", sorted(data.getJSONArray("banners"), "sort", false));
+                return ok("", banners(exchange.getRequestHeaders().getFirst("Host")));
             case "content/news":
                 return ok("", posts(false));
             case "content/events":
@@ -251,6 +252,24 @@ public class SplayStubServer {
         Comparator<JSONObject> order = Comparator.comparingLong(item -> item.optLong(key));
         items.sort(descending ? order.reversed() : order);
         return new JSONArray(items);
+    }
+
+    /** The banners by sort, each image_url (a picture beside server-data.json) as the address it is served at. */
+    private JSONArray banners(String host) throws JSONException {
+        JSONArray result = new JSONArray();
+        JSONArray all = sorted(data.getJSONArray("banners"), "sort", false);
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject banner = new JSONObject(all.getJSONObject(i).toString());
+            result.put(banner.put("image_url", "http://" + host + "/banners/" + banner.getString("image_url")));
+        }
+        return result;
+    }
+
+    /** A picture beside server-data.json, or null. */
+    private static byte[] picture(String name) throws IOException {
+        try (InputStream in = SplayStubServer.class.getResourceAsStream(name)) {
+            return in == null ? null : readAll(in);
+        }
     }
 
     /** News (isEvent false) or events (isEvent true), newest first, without their detail. */

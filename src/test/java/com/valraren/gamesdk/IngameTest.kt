@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Fragment
 import android.view.View
 import android.widget.CheckBox
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.Spinner
@@ -83,6 +84,9 @@ class IngameTest : SdkTestBase() {
         // the server's two button-in-game banners, one dot each
         assertTrue(waitFor { banners.view!!.findViewById<ViewPager>(R.id.viewpager).adapter?.count == 2 })
         assertEquals(2, banners.view!!.findViewById<LinearLayout>(R.id.layout_dot).childCount)
+        // the first banner shows the picture at the address the server gives
+        val picture = banners.view!!.findViewById<ViewPager>(R.id.viewpager).getChildAt(0).findViewById<ImageView>(R.id.ivBanner)
+        assertTrue(waitFor { picture.drawable != null })
 
         panel.view!!.findViewById<View>(R.id.txtTinTuc).performClick()
         val news = await(FragmentTinTucGame::class.java) { tabs.findFragmentById(R.id.contanner_main) }

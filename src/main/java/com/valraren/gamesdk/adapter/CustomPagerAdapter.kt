@@ -49,7 +49,7 @@ class CustomPagerAdapter(private val  context:Context,
         ivBanner.setClipToOutline(true);
         var url = pager[position].url;
         Log.i(TAG, "mListKhoahoc.get(i).getUrlImage() = " + pager[position]);
-        if(url.contains("//") && !url.contains("https://")){ // them contain de bo qua nhung link bat dau bang https
+        if(url.startsWith("//") && !url.contains("https://")){ // them contain de bo qua nhung link bat dau bang https
             url = url.replace("//","https://");
         }
         Log.i(TAG, "url = " + url);
