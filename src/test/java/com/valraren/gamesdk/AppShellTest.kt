@@ -93,6 +93,20 @@ class AppShellTest : SdkTestBase() {
     }
 
     @Test
+    fun launcherCopiesAgainOnTheNextStartWhenAFileCouldNotBeCopied() {
+        val background = PausedExecutorService()
+        ShadowPausedAsyncTask.overrideExecutor(background)
+        val out = app.getExternalFilesDir(null)!!
+        File(out, "misc/placeholder.txt").mkdirs() // a folder stands where the file goes
+        val launcher = Robolectric.buildActivity(InitPermissionActivity::class.java).setup().get()
+        background.runAll()
+        assertTrue(waitFor { launcher.isFinishing })
+        assertFalse(File(out, "needUnObbFlag.txt").exists())
+        assertFalse(Robolectric.buildActivity(InitPermissionActivity::class.java).setup().get().isFinishing)
+        assertTrue(background.hasQueuedTasks())
+    }
+
+    @Test
     fun aNewPushTokenReachesAppsFlyerForUninstallTracking() {
         val resolved = app.packageManager.queryIntentServices(
             Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)

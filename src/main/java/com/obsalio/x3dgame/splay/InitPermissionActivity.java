@@ -283,17 +283,20 @@ public class InitPermissionActivity extends Activity {
     }
 
     /**
-     * The tag file is created only after every listed asset root has been copied, and it is
-     * created even if some copies failed and were only logged.
+     * The tag file is created, and the copy marked done, only after every listed asset root has
+     * been copied without an error; otherwise the next start copies again.
      */
     private static void unzipAndcreateTag(File outPutFolder) {
         // 解压并创建一个解压完成的标签
         List<String> assetName = getAssetName();
+        boolean copied = true;
         for (String s : assetName) {
-            deepFile(mContext,s,outPutFolder.getAbsolutePath());
+            copied &= deepFile(mContext,s,outPutFolder.getAbsolutePath());
         }
-        createUnzipTagFile();
-        mContext.getSharedPreferences("unzip_sp", MODE_PRIVATE).edit().putBoolean("has_unzip", true).apply();
+        if (copied) {
+            createUnzipTagFile();
+            mContext.getSharedPreferences("unzip_sp", MODE_PRIVATE).edit().putBoolean("has_unzip", true).apply();
+        }
     }
 
     @Override
@@ -338,8 +341,9 @@ public class InitPermissionActivity extends Activity {
         }
     }
 
-    //解压并输出到本地
-    public static void deepFile(Context mContext, String assetPath, final String outPutFilePath) {
+    //解压并输出到本地; false when a file could not be copied
+    public static boolean deepFile(Context mContext, String assetPath, final String outPutFilePath) {
+        boolean copied = true;
         try{
             //如果是文件夹，则返回文件夹里面的文件名字符串数组
             String[] list = mContext.getAssets().list(assetPath);
@@ -348,34 +352,35 @@ public class InitPermissionActivity extends Activity {
             // throws ArrayIndexOutOfBoundsException, which the IOException catch does not handle.
             String newPath = outPutFilePath+"/"+assetPath.split("vtc/")[1];
             // An empty listing is treated as a file, so an empty asset folder reaches open() and
-            // fails with an IOException that is only printed.
+            // fails with an IOException, which is printed and counts as a failed copy.
             if(list.length>0){//如果此文件夹下包含其他文件与文件夹
                 File file2 = new File(newPath);
                 file2.mkdirs();
                 for(String filePath : list){
                     String newAssetPath = assetPath+"/"+filePath;
-                    deepFile( mContext, newAssetPath ,outPutFilePath);
+                    copied &= deepFile( mContext, newAssetPath ,outPutFilePath);
                     assetPath = newAssetPath.substring(0,newAssetPath.lastIndexOf('/'));
                 }
             }else{//是文件，直接输出流拷贝不需要递归即可，拷贝完毕后关闭流
-                InputStream is = mContext.getAssets().open(assetPath);
                 // An existing file at newPath is overwritten, so running the extraction again
-                // replaces earlier output.
-                FileOutputStream fos = new FileOutputStream(new File(newPath));
-                // Assets are copied in 1024-byte chunks; only byteCount bytes of each read are
-                // written.
-                byte[] buffer = new byte[1024];
-                int byteCount=0;
-                while((byteCount=is.read(buffer))!=-1) {//循环从输入流读取
-                    //buffer字节
-                    fos.write(buffer, 0, byteCount);//将读取的输入流写入到输出流
+                // replaces earlier output. Both streams are closed on every path.
+                try (InputStream is = mContext.getAssets().open(assetPath);
+                     FileOutputStream fos = new FileOutputStream(new File(newPath))) {
+                    // Assets are copied in 1024-byte chunks; only byteCount bytes of each read are
+                    // written.
+                    byte[] buffer = new byte[1024];
+                    int byteCount=0;
+                    while((byteCount=is.read(buffer))!=-1) {//循环从输入流读取
+                        //buffer字节
+                        fos.write(buffer, 0, byteCount);//将读取的输入流写入到输出流
+                    }
                 }
-                is.close();
-                fos.close();
             }
         }catch (IOException e) {
             e.printStackTrace();
+            copied = false;
         }
+        return copied;
     }
 
     /**
