@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** showLoginForm as the game calls it, for each state of the device on the server, and the dialogs it shows. */
 class LoginFlowTest : SdkTestBase() {
@@ -69,6 +71,16 @@ class LoginFlowTest : SdkTestBase() {
         assertEquals(arrayListOf("LOGIN_SCOIN", "LOGIN_FAST", "LOGIN_GG", "LOGIN_FB"),
             login.intent.getStringArrayListExtra("com.valraren.gamesdk.login.methods"))
         assertTrue(got.isEmpty())
+        shadowOf(game).clearNextStartedActivities()
+
+        // called before the config is in: it is fetched again and the login screen opens once it has come
+        val errors = broadcasts("com.splay.login.error")
+        SplayGameSDK.getInstance().configuration = null
+        SplayGameSDK.getInstance().showLoginForm()
+        assertTrue(waitFor { SplayGameSDK.getInstance().configuration != null })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(waitFor { shadowOf(game).peekNextStartedActivityForResult() != null })
+        assertTrue(errors.isEmpty())
         shadowOf(game).clearNextStartedActivities()
 
         signedInBefore { ok, err -> SplayNetworkHelper.getInstance()!!.login("t", "player1", "secret1", ok, err) }

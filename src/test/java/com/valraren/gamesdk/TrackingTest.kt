@@ -188,6 +188,17 @@ class TrackingTest : SdkTestBase() {
     }
 
     @Test
+    fun retentionCountsFromTheDayEachUserWasFirstSeen() {
+        startGame()
+        signIn("bare1", "secret4")
+        sdk.testEventRetention(0)
+        signIn("player1", "secret1") // a second account on the device, first seen today
+        sdk.testEventRetention(1)
+        assertEquals(listOf("vtc_user_retention_r1"),
+            facebook().map { it.getString("_eventName") }.filter { it.startsWith("vtc_user_retention") })
+    }
+
+    @Test
     fun purchaseTotalAndLevelTagsGoToOneSignal() {
         startGame()
         signIn("player1", "secret1")

@@ -9,10 +9,11 @@ import com.valraren.gamesdk.callback.OnInviteFacebookListener
 class InviteFacebookResultCallback(private val listener: OnInviteFacebookListener): FacebookCallback<GameRequestDialog.Result> {
 
     override fun onSuccess(result: GameRequestDialog.Result) {
-        // A null result or an empty recipient list calls neither onSuccess nor onError, so the
-        // listener hears nothing.
+        // A null result or an empty recipient list is reported as an error: nobody was invited.
         if((result != null) && (result.requestRecipients.size>0))
             listener.onSuccess(result.requestId, result.requestRecipients.size)
+        else
+            listener.onError("no_recipients")
     }
 
     override fun onCancel() {

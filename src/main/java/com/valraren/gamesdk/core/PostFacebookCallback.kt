@@ -7,10 +7,9 @@ import com.valraren.gamesdk.callback.OnPostFacebookListener
 
 class PostFacebookCallback(private val listener: OnPostFacebookListener?): FacebookCallback<Sharer.Result> {
     override fun onSuccess(result: Sharer.Result) {
-        // A null result reports nothing. Cancel and error skip a null listener; this branch needs
-        // a non-null one.
+        // A null result reports nothing. Like cancel and error, this skips a null listener.
         if(result != null)
-            listener!!.onSuccess("Success")
+            listener?.onSuccess("Success")
     }
 
     override fun onCancel() {

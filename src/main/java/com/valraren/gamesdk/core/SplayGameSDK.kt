@@ -11,7 +11,8 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
-import android.os.SystemClock
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import android.widget.Toast
@@ -697,10 +698,11 @@ class SplayGameSDK protected constructor() {
                     appContext!!, defaultInstance!!.apiKey,
                     defaultInstance!!.sandboxApiKey
                 )
-                // Blocks the calling thread for 3 s after re-running init, giving the config
-                // request time to answer. savedUserServer then checks configuration again and
-                // broadcasts the login error if it is still null.
-                SystemClock.sleep(3000L)
+                // Gives the config request 3 s to answer after re-running init, without blocking the
+                // main thread that its reply is delivered on. savedUserServer then checks
+                // configuration again and broadcasts the login error if it is still null.
+                Handler(Looper.getMainLooper()).postDelayed({ savedUserServer() }, 3000L)
+                return
             }
             savedUserServer()
         } else {

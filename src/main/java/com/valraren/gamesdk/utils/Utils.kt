@@ -232,6 +232,7 @@ class Utils {
                     val buffer = ByteArray(size)
 
                     iStream.read(buffer)
+                    iStream.close()
 
                     agencyId = buffer.toString(Charsets.UTF_8)
                 } catch (e: Exception) {
@@ -270,6 +271,7 @@ class Utils {
                             text.append('\n')
                         }
                     } while (true)
+                    br.close()
                 } catch (e: FileNotFoundException) {
                     Log.e(TAG, "FileNotFoundException " + e.message)
                 } catch (e: IOException) {
@@ -350,6 +352,7 @@ class Utils {
                 // The bounds-only pass reads the image header and leaves the stream consumed, so
                 // the stream is opened again below for the real decode.
                 BitmapFactory.decodeStream(fis, null, options)
+                fis?.close()
                 // Calculate inSampleSize
                 var scale = this.calculateInSampleSize(options, reqWidth, reqHeight)
                 options.inSampleSize = scale
@@ -366,6 +369,7 @@ class Utils {
                     fileBytes = baos.toByteArray()
                 }
             } catch (e: Exception) {
+                Log.e(TAG, "getImageAsBytes - Exception = " + e.message)
             }
             return fileBytes
         }
@@ -381,6 +385,7 @@ class Utils {
                 val options = BitmapFactory.Options()
                 options.inJustDecodeBounds = true
                 BitmapFactory.decodeStream(fis, null, options)
+                fis?.close()
                 // Calculate inSampleSize
                 var scale = this.calculateInSampleSize(options, reqWidth, reqHeight)
                 options.inSampleSize = scale
@@ -427,7 +432,7 @@ class Utils {
         fun getBase64ImageString(fileUri: Uri?, ctx: Context): String {
             var encodedString = ""
             try {
-                val bitmap: Bitmap? = BitmapFactory.decodeStream(ctx.contentResolver.openInputStream(fileUri!!))
+                val bitmap: Bitmap? = ctx.contentResolver.openInputStream(fileUri!!)?.use { BitmapFactory.decodeStream(it) }
                 val baos = ByteArrayOutputStream()
                 if (bitmap != null) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos)
@@ -495,7 +500,7 @@ class Utils {
             try {
                 val fis: FileOutputStream
                 fis = context!!.openFileOutput(fileName, Context.MODE_PRIVATE)
-                fis.write(bytesFile)
+                fis.use { it.write(bytesFile) }
             } catch (e: IOException) {
                 throw RuntimeException("Couldn't write to " + fileName, e)
             }
@@ -1062,9 +1067,9 @@ class Utils {
             var time_current: Long = Utils.getTimeForDate() + timeset
             Log.i(TAG, "time_current = " + time_current)
             // remember the first day this user was seen
-            if (SharedPrefHelper.readBoolean(context, "check_user_retention", true)) {
+            if (SharedPrefHelper.readBoolean(context, SplayPrefHelper.getInstance(context)!!.userId + "_check_user_retention", true)) {
                 Log.i(TAG, "check_user_retention")
-                SharedPrefHelper.writeBoolean(context, "check_user_retention", false)
+                SharedPrefHelper.writeBoolean(context, SplayPrefHelper.getInstance(context)!!.userId + "_check_user_retention", false)
                 SharedPrefHelper.writeLong(context, SplayPrefHelper.getInstance(context)!!.userId + "_KEY_RETENTION", Utils.getTimeForDate())
             }
             val time_retention: Long = SharedPrefHelper.readLong(context, SplayPrefHelper.getInstance(context)!!.userId + "_KEY_RETENTION", 0)
@@ -1206,9 +1211,9 @@ class Utils {
             Log.i(TAG, "timevisit = " + time_lastvisit)
             Log.i(TAG, "timelocal = " + timelocal)
             if (time_lastvisit != 0.toLong()) {
-                // 30 * 60 * 60 = 108,000 and the difference is in milliseconds, so a gap of more
-                // than 108 seconds counts as a new visit.
-                if ((Utils.getLocalTime() - time_lastvisit) > (30 * 60 * 60)) {
+                // The difference is in milliseconds, so a gap of more than 30 minutes counts as a
+                // new visit.
+                if ((Utils.getLocalTime() - time_lastvisit) > (30 * 60 * 1000)) {
                     SplayPrefHelper.getInstance(context)!!.timeVisit = timelocal
                     return 1
                 } else {
