@@ -367,13 +367,17 @@ public class SplayStubServer {
         return fail(-48, "Account " + account.getString("user_name") + " is locked. Please call support.");
     }
 
-    /** A new session for the account on the device, unless the account is locked or its mobile unconfirmed. */
+    /**
+     * A new session for the account on the device, unless the account is locked or its mobile unconfirmed (the reply
+     * then names the account, which a Google or Facebook sign-in does not know).
+     */
     private JSONObject signIn(JSONObject account, String deviceId, int firstLogin) throws JSONException {
         if (LOCKED.equals(account.optString("state"))) {
             return locked(account);
         }
         if (MOBILE_UNCONFIRMED.equals(account.optString("state"))) {
-            return fail(-49, "Please confirm the mobile number of account " + account.getString("user_name"));
+            return reply(false, -49, "Please confirm the mobile number of account " + account.getString("user_name"),
+                    new JSONObject().put("user_name", account.getString("user_name")));
         }
         String token = UUID.randomUUID().toString();
         sessions.put(token, account.getString("user_id"));

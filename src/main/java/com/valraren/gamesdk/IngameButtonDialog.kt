@@ -175,6 +175,8 @@ class IngameButtonDialog : DialogFragment() {
                 } catch (e: java.lang.Exception) {
                     Log.e(logTag, "onFailedTinTuc - Exception")
                 }
+                // Without the settings there is nothing to show, so the dialog closes.
+                dismiss()
             }
         }
     }

@@ -1,7 +1,12 @@
 package com.valraren.gamesdk
 
+import android.Manifest
 import android.app.Activity
 import android.app.Fragment
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
@@ -28,6 +33,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Jobs 16–17: the in-game button panel and the banner popup, opened the way a game opens them. */
 class IngameTest : SdkTestBase() {
@@ -87,6 +93,40 @@ class IngameTest : SdkTestBase() {
         // the first banner shows the picture at the address the server gives
         val picture = banners.view!!.findViewById<ViewPager>(R.id.viewpager).getChildAt(0).findViewById<ImageView>(R.id.ivBanner)
         assertTrue(waitFor { picture.drawable != null })
+        // the banners tab opened again and the game paused before they come: the carousel waits, and moves once resumed
+        settle()
+        queue.stop()
+        panel.view!!.findViewById<View>(R.id.txtThongBao).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        gameController.pause()
+        queue.start()
+        settle()
+        val carousel = await(FragmentThongBao::class.java) { tabs.findFragmentById(R.id.contanner_main).takeIf { it !== banners } }
+        val pager = carousel.view!!.findViewById<ViewPager>(R.id.viewpager)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(0, pager.currentItem)
+        gameController.resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(1, pager.currentItem)
+
+        // the hotline without the call permission: it is asked for, and the call is placed once granted
+        shadowOf(game).clearNextStartedActivities()
+        panel.view!!.findViewById<View>(R.id.btn_cskh).performClick()
+        val ask = shadowOf(game).nextStartedActivityForResult
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        shadowOf(game).receiveResult(ask.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(Manifest.permission.CALL_PHONE))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_GRANTED)))
+        assertEquals(Uri.parse("tel:5550100"), shadowOf(game).nextStartedActivity.data)
+
+        // the news tab left before its list has come
+        queue.stop()
+        panel.view!!.findViewById<View>(R.id.txtTinTuc).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        panel.view!!.findViewById<View>(R.id.txtThongBao).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        queue.start()
+        settle()
 
         panel.view!!.findViewById<View>(R.id.txtTinTuc).performClick()
         val news = await(FragmentTinTucGame::class.java) { tabs.findFragmentById(R.id.contanner_main) }
@@ -122,6 +162,17 @@ class IngameTest : SdkTestBase() {
             (0 until servers.adapter.count).map { servers.adapter.getItem(it) })
         servers.setSelection(2)
         assertTrue(waitFor { names() == listOf("Thien Ha") }) // the guilds of Server 2
+        // the ranking left before its guild list has come
+        ranking.view!!.findViewById<View>(R.id.btnBangHoi).performClick()
+        panel.view!!.findViewById<View>(R.id.txtThongBao).performClick()
+        settle()
+
+        // the server gone: the banners tab shows its fallback banner
+        server.stop()
+        val shown = tabs.findFragmentById(R.id.contanner_main)
+        panel.view!!.findViewById<View>(R.id.txtThongBao).performClick()
+        val fallback = await(FragmentThongBao::class.java) { tabs.findFragmentById(R.id.contanner_main).takeIf { it !== shown } }
+        assertTrue(waitFor { fallback.view!!.findViewById<ViewPager>(R.id.viewpager).adapter?.count == 1 })
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.DialogInterface
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -31,10 +32,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -46,6 +49,7 @@ class LoginScreenTest : SdkTestBase() {
 
     private val prefs get() = SplayPrefHelper.getInstance(app)!!
     private lateinit var opened: Intent
+    private lateinit var shown: ActivityController<AuthenActivity>
 
     /** The game starts on a new device: its showLoginForm opens AuthenActivity for 10024; the screen as built from that. */
     private fun openLoginScreen(loginTab: Boolean = true): AuthenActivity {
@@ -58,7 +62,8 @@ class LoginScreenTest : SdkTestBase() {
 
     /** The same screen started again (the game opening it once more). */
     private fun reopen(loginTab: Boolean): AuthenActivity {
-        val screen = Robolectric.buildActivity(AuthenActivity::class.java, opened).setup().get()
+        shown = Robolectric.buildActivity(AuthenActivity::class.java, opened).setup()
+        val screen = shown.get()
         waitFor { true }
         if (loginTab) tab(screen, 0)
         return screen
@@ -252,11 +257,29 @@ class LoginScreenTest : SdkTestBase() {
         assertEquals("unconfirmed1", confirm.requireArguments().getString("com.valraren.gamesdk.user_name"))
         assertEquals("secret3", confirm.requireArguments().getString("com.valraren.gamesdk.user_pw"))
         assertTrue(confirm.requireView().findViewById<TextView>(R.id.message)!!.text.contains("unconfirmed1"))
+        // the screen turned while loading: the next loading dialog belongs to the turned screen
+        (confirm as ConfirmMobileFragment).showLoading("", true)
+        val turned = shown.recreate().get()
+        confirm.showLoading("", true)
+        assertSame(turned, (ShadowDialog.getLatestDialog().context as ContextWrapper).baseContext)
+        confirm.hideLoading()
         type(confirm, R.id.edt_mobile, "0912345678")
         click(confirm, R.id.btn_confirm)
-        assertSignedIn(screen, got, "unconfirmed1")
+        assertSignedIn(turned, got, "unconfirmed1")
         assertEquals("0912345678", account("unconfirmed1")!!.getString("mobile"))
         assertEquals("active", account("unconfirmed1")!!.getString("state"))
+
+        // the same answer to a Facebook sign-in: the account the server names, which has no password
+        account("bare1")!!.put("password", "").put("facebook_id", "fb-49").put("state", "mobile_unconfirmed")
+        val next = reopen(true)
+        val social = shownTab(next) as LoginFragment
+        SplayNetworkHelper.getInstance()!!.loginFacebook("LoginFragment", "fb-49", "", "Fan", "Fan", "female", "biz-49",
+            social.onLoginFBSuccess(), social.onLoginError("api_facebook_login"))
+        assertTrue(waitFor { top(next) is ConfirmMobileFragment })
+        assertEquals("bare1", top(next).requireArguments().getString("com.valraren.gamesdk.user_name"))
+        type(top(next), R.id.edt_mobile, "0987654321")
+        click(top(next), R.id.btn_confirm)
+        assertSignedIn(next, got, "bare1")
     }
 
     @Test

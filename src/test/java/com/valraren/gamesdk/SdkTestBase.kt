@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -46,7 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 abstract class SdkTestBase {
     protected val app: Application get() = RuntimeEnvironment.getApplication()
     protected lateinit var server: SplayStubServer
-    private val queue get() = VolleyHelper.getInstance(app).requestQueue
+    protected val queue get() = VolleyHelper.getInstance(app).requestQueue
     /** The URL of each request the SDK queued in this test, and those of them not finished yet. */
     private val queued = CopyOnWriteArrayList<String>()
     private val open = ConcurrentHashMap.newKeySet<Request<*>>()
@@ -111,9 +112,13 @@ abstract class SdkTestBase {
     /** Lets the clock pass the screens' one-second double-click guard. */
     protected fun passClickGuard() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
+    /** The game started last, to pause and resume it. */
+    protected lateinit var gameController: ActivityController<MainActivity>
+
     /** The game started as the launcher starts it: SDK set up and its config fetched from the server. */
     protected fun startGame(): MainActivity {
-        val game = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        gameController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val game = gameController.get()
         check(waitFor { SplayGameSDK.getInstance().configuration != null })
         return game
     }

@@ -200,7 +200,7 @@ class FragmentBXH : Fragment() {
                 type,
                 serverID,
                 preferenceHelper!!.getServiceId(),
-                onSuccessTinTuc(),
+                onSuccessTinTuc(type),
                 onFailedTinTuc()
             )
         } else {
@@ -217,10 +217,10 @@ class FragmentBXH : Fragment() {
             mNetworkHelper.requestDataBXHServer(
                     preferenceHelper!!.getServiceId(),
                     onSuccessBXHListServer(),
-                    onFailedTinTuc()
+                    Response.ErrorListener { error -> REQUEST_SERVER = false; onFailedTinTuc().onErrorResponse(error) }
             )
-            // The flag is set when the request is issued, not on success. A failed server-list
-            // request is not retried while this fragment instance lives.
+            // The flag is set when the request is issued and cleared when it fails, so the next
+            // request asks for the server list again.
             REQUEST_SERVER = true
         }
     }
@@ -228,20 +228,17 @@ class FragmentBXH : Fragment() {
     /**
      * Shared by types 1 and 2. BXHAdapter receives POSITION_TYPE to tell them apart.
      */
-    private fun onSuccessTinTuc(): Response.Listener<JSONObject> {
+    private fun onSuccessTinTuc(type: Int): Response.Listener<JSONObject> {
 
         return Response.Listener { response ->
             Log.i(TAG, "onSuccessTinTuc = $response")
             try {
                 val data = SplayHelper.parseJsonObjectBXH(response)
 
-                // A null or empty result leaves the current adapter in place, so the list keeps
-                // showing the previous ranking.
-                if (data != null && data.size > 0) {
-                    // POSITION_TYPE is read when the response arrives, not when the request was
-                    // sent. Every caller assigns it right after requestData, so the adapter gets
-                    // the type of the tab chosen last.
-                    val adapter = BXHAdapter(mContext, data, POSITION_TYPE)
+                // An empty result empties the list. A reply for a tab other than the one chosen
+                // last (every caller assigns POSITION_TYPE right after requestData) is dropped.
+                if (data != null && type == POSITION_TYPE) {
+                    val adapter = BXHAdapter(mContext, data, type)
 
                     lvBXH.adapter = adapter
                 }
@@ -261,16 +258,20 @@ class FragmentBXH : Fragment() {
     }
 
     /**
-     * Unlike the other success handlers, this one has no try/catch, so a parse error is not caught
-     * here.
+     * A reply that arrives after another tab was chosen is dropped, as in onSuccessTinTuc.
      */
     private fun onSuccessBXHBangHoi(): Response.Listener<JSONObject> {
         return Response.Listener { response ->
             Log.i(TAG, "onSuccessBXHBangHoi = $response")
-            val data = SplayHelper.parseJsonObjectBXHBangHoi(response)
-            // activity!! throws if the response arrives after the fragment has been detached.
-            val adapter = BXHBangHoiAdapter(activity!!, data)
-            lvBXH.adapter = adapter
+            try {
+                val data = SplayHelper.parseJsonObjectBXHBangHoi(response)
+                if (POSITION_TYPE == 3) {
+                    val adapter = BXHBangHoiAdapter(mContext, data)
+                    lvBXH.adapter = adapter
+                }
+            } catch (e: Exception) {
+                Log.i(TAG, "onSuccessBXHBangHoi - Exception " + e.message)
+            }
         }
     }
 

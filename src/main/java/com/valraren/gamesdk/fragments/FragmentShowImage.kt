@@ -48,13 +48,13 @@ class FragmentShowImage : Fragment() {
     private lateinit var handler: Handler
     private lateinit var listItem : ArrayList<Banner>
     /**
-     * Auto-advance: when page equals the adapter count it wraps to 0, otherwise it moves one page
+     * Auto-advance: on the last page it wraps to 0, otherwise it moves one page
      * on. It then reposts itself every delay ms (10000 = 10 s) until onPause removes it.
      */
     var runnable: Runnable = object : Runnable {
         override fun run() {
             if (pagerAdapter != null) {
-                if (pagerAdapter!!.getCount() == page)
+                if (pagerAdapter!!.getCount() - 1 <= page)
                     page = 0
                     else
                         page++

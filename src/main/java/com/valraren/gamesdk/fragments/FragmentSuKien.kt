@@ -96,7 +96,7 @@ class FragmentSuKien : Fragment() {
             if (listTinTuc.size > 0) {
                 lvTintuc.visibility = View.VISIBLE
                 tvSuKien.visibility = View.GONE
-                khoahoccuatoiAdapter = TintucAdapter(activity!!, listTinTuc)
+                khoahoccuatoiAdapter = TintucAdapter(mContext, listTinTuc)
                 lvTintuc.adapter = khoahoccuatoiAdapter
             } else {
                 lvTintuc.visibility = View.GONE

@@ -85,9 +85,10 @@ class FragmentThongBao : Fragment() {
             val listBanner = SplayHelper.parseJsonObjectListUrlThongBao("button-in-game", response!!)
             if (listBanner != null) {
                 addViewPager(listBanner)
-                // Auto-advance starts only after a parsed, non-null list. The error path never
-                // posts the runnable.
-                handler.postDelayed(runnable, delay.toLong())
+                // Auto-advance starts only after a parsed, non-null list, and only while the
+                // fragment is resumed; onResume starts it for a reply that came while paused. The
+                // error path never posts the runnable.
+                if (isResumed) handler.postDelayed(runnable, delay.toLong())
             }
         }
     }
@@ -103,13 +104,11 @@ class FragmentThongBao : Fragment() {
         val width: Int
         val height: Int
 
-        // An empty list gets one fallback banner and its dot only. No adapter is set and the
-        // method returns here.
+        // An empty list gets one fallback banner and its dot, and is then shown like any other.
         if (arrayList != null && arrayList.size == 0) {
             Log.i(TAG, "addViewPager")
             arrayList.add(Banner(100, "", "https://i.imgur.com/SHA3xHZ.jpeg", "", 1, "browser"))
             addDot(0, arrayList)
-            return
         }
         // Any exception, such as a null activity at adapter creation, is logged and leaves the
         // pager without an adapter.
@@ -177,9 +176,9 @@ class FragmentThongBao : Fragment() {
     var runnable: Runnable = object : Runnable {
         override fun run() {
             if (pagerAdapter != null) {
-                // Page resets only once it equals the count. With 3 banners, ticks set pages 1, 2,
-                // 3, then 0.
-                if (pagerAdapter!!.count == page) {
+                // Page resets once it is the last one. With 3 banners, ticks set pages 1, 2, then
+                // 0.
+                if (pagerAdapter!!.count - 1 <= page) {
                     page = 0
                 } else {
                     page++
@@ -194,6 +193,7 @@ class FragmentThongBao : Fragment() {
 
     override fun onResume() {
         super.onResume()
+        if (pagerAdapter != null) handler.postDelayed(runnable, delay.toLong())
     }
 
     override fun onPause() {

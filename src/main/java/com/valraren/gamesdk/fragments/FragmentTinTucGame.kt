@@ -111,7 +111,7 @@ class FragmentTinTucGame : Fragment() {
             if (listTinTuc.size > 0) {
                 lvTintuc.visibility = View.VISIBLE
                 tvTinTuc.visibility = View.GONE
-                khoahoccuatoiAdapter = TintucGameAdapter(activity!!, listTinTuc)
+                khoahoccuatoiAdapter = TintucGameAdapter(mContext, listTinTuc)
                 lvTintuc.adapter = khoahoccuatoiAdapter
             } else {
                 lvTintuc.visibility = View.GONE

@@ -93,6 +93,9 @@ abstract class BaseFragment : Fragment() {
         // TAG is the concrete subclass's simple name, so only requests tagged with it are
         // cancelled.
         nwHelper.cancelRequests(TAG)
+        // The instance is retained across configuration changes, but the loading dialog belongs
+        // to the activity it leaves; the next showLoading builds one for the new activity.
+        hideLoading()
         super.onDetach()
     }
 
@@ -127,8 +130,7 @@ abstract class BaseFragment : Fragment() {
     fun hideLoading() {
         if (mContext is Activity) {
             // dialog is cleared even when not showing, so the next showLoading builds a fresh one.
-            var mActivity = mContext as Activity?
-            if (!mActivity!!.isFinishing && dialog != null && dialog!!.isShowing) {
+            if (dialog != null && dialog!!.isShowing) {
                 dialog!!.dismiss()
             }
             dialog = null
@@ -136,8 +138,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     override fun onDestroy() {
-        val mActivity = mContext as Activity?
-        if (!mActivity!!.isFinishing && dialog != null && dialog!!.isShowing) {
+        if (dialog != null && dialog!!.isShowing) {
             dialog!!.dismiss()
         }
         super.onDestroy()

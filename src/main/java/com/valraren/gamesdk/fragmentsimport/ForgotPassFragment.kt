@@ -103,7 +103,7 @@ class ForgotPassFragment : BaseFragment(), View.OnClickListener {
                 if (status && error_code == 0) {
                     AnalyticsHelper.sendEvent("api_user_info", "success", "success")
                     // A null result from deserialize throws here and ends in the catch, which logs
-                    // only an analytics event.
+                    // an analytics event and tells the user.
                     val info = SplayUserInfo.deserialize(response)!!
                     // An empty user name ends the flow with no message.
                     if (TextUtils.isEmpty(info.userName)){
@@ -140,6 +140,7 @@ class ForgotPassFragment : BaseFragment(), View.OnClickListener {
 
             } catch (e: Exception) {
                 AnalyticsHelper.sendEvent("api_user_info", "error", "error")
+                Toast.makeText(mContext, mContext!!.getString(R.string.unknown_error), Toast.LENGTH_SHORT).show()
                 e.printStackTrace()
             }
         }

@@ -242,6 +242,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             updateUI(account)
         } catch (e: ApiException) {
             Log.w(TAG, "signInResult:failed code=" + e.statusCode)
+            Toast.makeText(mContext, getString(R.string.unknown_error), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -524,8 +525,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 val fm = requireActivity().supportFragmentManager
                 val transaction = fm.beginTransaction()
                 val bundle = Bundle()
-                bundle.putString("com.valraren.gamesdk.user_name", editUsername!!.text.toString())
-                bundle.putString("com.valraren.gamesdk.user_pw", editPassword!!.text.toString())
+                // The account signed in with Facebook, named in the reply; it has no password.
+                bundle.putString("com.valraren.gamesdk.user_name", response.optJSONObject("data")?.optString("user_name"))
+                bundle.putString("com.valraren.gamesdk.user_pw", "")
                 fr.arguments = bundle
                 transaction.replace(R.id.container, fr)
                 transaction.addToBackStack(null)
@@ -648,8 +650,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 val fm = requireActivity().supportFragmentManager
                 val transaction = fm.beginTransaction()
                 val bundle = Bundle()
-                bundle.putString("com.valraren.gamesdk.user_name", editUsername!!.text.toString())
-                bundle.putString("com.valraren.gamesdk.user_pw", editPassword!!.text.toString())
+                // The account signed in with Google, named in the reply; it has no password.
+                bundle.putString("com.valraren.gamesdk.user_name", response.optJSONObject("data")?.optString("user_name"))
+                bundle.putString("com.valraren.gamesdk.user_pw", "")
                 fr.arguments = bundle
                 transaction.replace(R.id.container, fr)
                 transaction.addToBackStack(null)

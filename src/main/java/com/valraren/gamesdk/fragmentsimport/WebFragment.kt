@@ -62,11 +62,10 @@ class WebFragment : BaseFragment() {
         btnClose.setOnClickListener { v: View? -> requireFragmentManager().popBackStack() }
         val webView = rootView.findViewById<WebView>(R.id.webview)
         webView.settings.javaScriptEnabled = true
-        // Falls back to the bundled asset page when no remote URL is configured
+        // Falls back to the bundled asset page when no remote URL is configured for the language
         var url: String =
-            if (TextUtils.isEmpty(SplayPrefHelper.getInstance(mContext)!!.privacy_url_en) && TextUtils.isEmpty(
-                    SplayPrefHelper.getInstance(mContext)!!.privacy_url_vi
-                )
+            if (TextUtils.isEmpty(if ("vi".equals(getString(R.string.language))) SplayPrefHelper.getInstance(mContext)!!.privacy_url_vi
+                    else SplayPrefHelper.getInstance(mContext)!!.privacy_url_en)
             ) {
                 // Bundled page named after the language resource. For example, "vi" gives
                 // privacy_vi.html.
@@ -85,9 +84,8 @@ class WebFragment : BaseFragment() {
 
         // The privacy URL above is the default. These branches replace it for known types.
         if (TextUtils.equals("tos", type)) {
-            url = if (TextUtils.isEmpty(SplayPrefHelper.getInstance(mContext)!!.tos_url_en) && TextUtils.isEmpty(
-                    SplayPrefHelper.getInstance(mContext)!!.tos_url_vi
-                )
+            url = if (TextUtils.isEmpty(if ("vi".equals(getString(R.string.language))) SplayPrefHelper.getInstance(mContext)!!.tos_url_vi
+                    else SplayPrefHelper.getInstance(mContext)!!.tos_url_en)
             ) {
                 String.format("file:///android_asset/tos_%s.html", getString(R.string.language))
             } else {
@@ -100,9 +98,8 @@ class WebFragment : BaseFragment() {
                 }
             }
         } else if (TextUtils.equals("privacy", type)) {
-            url = if (TextUtils.isEmpty(SplayPrefHelper.getInstance(mContext)!!.privacy_url_en) && TextUtils.isEmpty(
-                    SplayPrefHelper.getInstance(mContext)!!.privacy_url_vi
-                )
+            url = if (TextUtils.isEmpty(if ("vi".equals(getString(R.string.language))) SplayPrefHelper.getInstance(mContext)!!.privacy_url_vi
+                    else SplayPrefHelper.getInstance(mContext)!!.privacy_url_en)
             ) {
                 String.format("file:///android_asset/privacy_%s.html", getString(R.string.language))
 
