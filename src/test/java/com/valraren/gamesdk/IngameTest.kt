@@ -94,13 +94,11 @@ class IngameTest : SdkTestBase() {
         val picture = banners.view!!.findViewById<ViewPager>(R.id.viewpager).getChildAt(0).findViewById<ImageView>(R.id.ivBanner)
         assertTrue(waitFor { picture.drawable != null })
         // the banners tab opened again and the game paused before they come: the carousel waits, and moves once resumed
-        settle()
-        queue.stop()
-        panel.view!!.findViewById<View>(R.id.txtThongBao).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        gameController.pause()
-        queue.start()
-        settle()
+        withRepliesHeld {
+            panel.view!!.findViewById<View>(R.id.txtThongBao).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            gameController.pause()
+        }
         val carousel = await(FragmentThongBao::class.java) { tabs.findFragmentById(R.id.contanner_main).takeIf { it !== banners } }
         val pager = carousel.view!!.findViewById<ViewPager>(R.id.viewpager)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
@@ -120,13 +118,12 @@ class IngameTest : SdkTestBase() {
         assertEquals(Uri.parse("tel:5550100"), shadowOf(game).nextStartedActivity.data)
 
         // the news tab left before its list has come
-        queue.stop()
-        panel.view!!.findViewById<View>(R.id.txtTinTuc).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        panel.view!!.findViewById<View>(R.id.txtThongBao).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        queue.start()
-        settle()
+        withRepliesHeld {
+            panel.view!!.findViewById<View>(R.id.txtTinTuc).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            panel.view!!.findViewById<View>(R.id.txtThongBao).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
 
         panel.view!!.findViewById<View>(R.id.txtTinTuc).performClick()
         val news = await(FragmentTinTucGame::class.java) { tabs.findFragmentById(R.id.contanner_main) }

@@ -47,7 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 abstract class SdkTestBase {
     protected val app: Application get() = RuntimeEnvironment.getApplication()
     protected lateinit var server: SplayStubServer
-    protected val queue get() = VolleyHelper.getInstance(app).requestQueue
+    private val queue get() = VolleyHelper.getInstance(app).requestQueue
     /** The URL of each request the SDK queued in this test, and those of them not finished yet. */
     private val queued = CopyOnWriteArrayList<String>()
     private val open = ConcurrentHashMap.newKeySet<Request<*>>()
@@ -105,6 +105,15 @@ abstract class SdkTestBase {
      * request cancelled. Volley's network threads answer in any order, so no reply waits for another.
      */
     protected fun settle() = check(waitFor { open.isEmpty() }) { "requests still open: $open" }
+
+    /** Runs [steps] while the SDK's requests wait unsent, then sends them and waits for their replies to be handled. */
+    protected fun withRepliesHeld(steps: () -> Unit) {
+        settle()
+        queue.stop()
+        steps()
+        queue.start()
+        settle()
+    }
 
     /** How many requests the SDK has queued to [path] of the server in this test. */
     protected fun sent(path: String) = queued.count { it.endsWith("/$path") }
