@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
-/** Jobs 13–15: logout, buyInAppItem and deleteUser, called the way a game calls them. */
+/** Logout, buyInAppItem and deleteUser, called the way a game calls them. */
 class AccountActionsTest : SdkTestBase() {
 
     private val sdk get() = SplayGameSDK.getInstance()

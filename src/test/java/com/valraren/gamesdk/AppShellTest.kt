@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** What Android starts: the application (job 1), the launcher (job 2) and the push-token service (job 3). */
+/** What Android starts: the application, the launcher and the push-token service. */
 class AppShellTest : SdkTestBase() {
 
     private val oneSignalId = "00000000-0000-0000-0000-000000000000"

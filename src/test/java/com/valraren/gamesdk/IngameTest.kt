@@ -35,7 +35,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Jobs 16–17: the in-game button panel and the banner popup, opened the way a game opens them. */
+/** The in-game button panel and the banner popup, opened the way a game opens them. */
 class IngameTest : SdkTestBase() {
 
     private val sdk get() = SplayGameSDK.getInstance()

@@ -26,7 +26,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.util.Base64
 
-/** Jobs 18–20: Facebook invite and share, the in-app review, image upload and avatar link, called as a game calls them. */
+/** Facebook invite and share, the in-app review, image upload and avatar link, called as a game calls them. */
 class SocialTest : SdkTestBase() {
 
     private val sdk get() = SplayGameSDK.getInstance()

@@ -33,7 +33,7 @@ import javax.net.ssl.SSLSocket
 import kotlin.concurrent.thread
 
 /**
- * Job 21 (event tracking), job 22 (OneSignal tags) and the once-per-install and retention rules. The trackers are
+ * Event tracking, OneSignal tags and the once-per-install and retention rules. The trackers are
  * read where they record an event: Facebook's app-event log, AppsFlyer's debug log, the server stand-in's events.
  * Firebase Analytics has no measurement service under Robolectric and records nothing that can be read.
  */
