@@ -219,7 +219,7 @@ class SplayGameSDK protected constructor() {
         defaultInstance!!.fbLogger!!.logEvent(eventName, bundle)
         if (defaultInstance!!.preferenceHelper!!.useGTM) {
             defaultInstance!!.mFirebaseAnalytics!!.logEvent(
-                eventName, Utils.getBundelAppsFlyer(
+                eventName, Utils.getBundleAppsFlyer(
                     appContext, eventName, ""
                 )
             )
@@ -283,7 +283,7 @@ class SplayGameSDK protected constructor() {
         defaultInstance!!.fbLogger!!.logEvent("vtc_role_login", appEventParams)
         if (defaultInstance!!.preferenceHelper!!.useGTM) {
             defaultInstance!!.mFirebaseAnalytics!!.logEvent(
-                "vtc_role_login", Utils.getBundelAppsFlyer(
+                "vtc_role_login", Utils.getBundleAppsFlyer(
                     appContext, "vtc_role_login", ""
                 )
             )
@@ -392,7 +392,7 @@ class SplayGameSDK protected constructor() {
         defaultInstance!!.mFirebaseAnalytics!!.logEvent(FirebaseAnalytics.Event.LEVEL_UP, firebaseParams)
         if (defaultInstance!!.preferenceHelper!!.useGTM) {
             defaultInstance!!.mFirebaseAnalytics!!.logEvent(
-                "vtc_level_achieved", Utils.getBundelAppsFlyer(
+                "vtc_level_achieved", Utils.getBundleAppsFlyer(
                     appContext, "vtc_level_achieved", ""
                 )
             )
@@ -464,7 +464,7 @@ class SplayGameSDK protected constructor() {
         )
         if (defaultInstance!!.preferenceHelper!!.useGTM) {
             defaultInstance!!.mFirebaseAnalytics!!.logEvent(
-                "vtc_spent_virtual_currency", Utils.getBundelAppsFlyer(
+                "vtc_spent_virtual_currency", Utils.getBundleAppsFlyer(
                     appContext, "vtc_spent_virtual_currency", ""
                 )
             )
@@ -527,7 +527,7 @@ class SplayGameSDK protected constructor() {
             if (defaultInstance!!.preferenceHelper!!.useGTM) {
                 defaultInstance!!.mFirebaseAnalytics!!.logEvent(
                     eventName,
-                    Utils.getBundelAppsFlyer(appContext, eventName, "")
+                    Utils.getBundleAppsFlyer(appContext, eventName, "")
                 )
             } else {
                 defaultInstance!!.mFirebaseAnalytics!!.logEvent(eventName, null)
@@ -1886,7 +1886,7 @@ class SplayGameSDK protected constructor() {
             Log.i(TAG, "sendEventScreen")
             defaultInstance!!.mFirebaseAnalytics!!.logEvent(
                 VTC_EVENT_SCREEN, Utils
-                    .getBundelAppsFlyer(appContext!!, VTC_EVENT_SCREEN, screenName)
+                    .getBundleAppsFlyer(appContext!!, VTC_EVENT_SCREEN, screenName)
             )
         }
     }
@@ -1902,7 +1902,7 @@ class SplayGameSDK protected constructor() {
         if (defaultInstance!!.preferenceHelper!!.useGTM && time >= 100) {
             val pingInfo = "sourceIP:" + sourceIP + "-destinationIP:" + destinationIP + "-time:" + time + "-data:" + data
             defaultInstance!!.mFirebaseAnalytics!!.logEvent(
-                "vtc_ping", Utils.getBundelAppsFlyer(
+                "vtc_ping", Utils.getBundleAppsFlyer(
                     appContext!!, "vtc_ping", pingInfo
                 )
             )
@@ -2119,7 +2119,7 @@ class SplayGameSDK protected constructor() {
                 if (defaultInstance!!.preferenceHelper!!.useGTM) {
                     defaultInstance!!.mFirebaseAnalytics!!.logEvent(
                         VTC_COMPLETE_FIRST_OPEN, Utils
-                            .getBundelAppsFlyer(appContext, VTC_COMPLETE_FIRST_OPEN, "")
+                            .getBundleAppsFlyer(appContext, VTC_COMPLETE_FIRST_OPEN, "")
                     )
                 } else {
                     defaultInstance!!.fbLogger!!

@@ -527,9 +527,9 @@ class Utils {
          * check and again for decryption.
          */
         fun decrypt(fileName: String?, context: Context?): String {
-            if (TextUtils.isEmpty(getStringFromFile1(fileName, context)))
+            if (TextUtils.isEmpty(getStringFromFile(fileName, context)))
                 return ""
-            return decryptPbkdf2(getStringFromFile1(fileName, context), "PBKDF2_PASSWORD_PLACEHOLDER")
+            return decryptPbkdf2(getStringFromFile(fileName, context), "PBKDF2_PASSWORD_PLACEHOLDER")
         }
 
         fun generateSalt(): ByteArray {
@@ -640,7 +640,7 @@ class Utils {
          * Reads the whole file into a buffer sized by its length. A missing file or an I/O error
          * gives "", and a null fileName throws at the !!.
          */
-        fun getStringFromFile1(fileName: String?, context: Context?): String {
+        fun getStringFromFile(fileName: String?, context: Context?): String {
             var result: String = ""
             if (fileExists(fileName!!, context)) {
                 var stream: FileInputStream? = null
@@ -702,10 +702,10 @@ class Utils {
             mFirebaseAnalytics!!.logEvent(FirebaseAnalytics.Event.LOGIN, null)
             if (SplayPrefHelper.getInstance(context)!!.useGTM) {
                 Log.i(TAG, "mFirebaseAnalytics!!.logEvent")
-                // getBundelAppsFlyer reads timeOpenApp before it is updated further down, so
+                // getBundleAppsFlyer reads timeOpenApp before it is updated further down, so
                 // "_idts" carries the previous open time. Its getVisit call also moves timeVisit
                 // to now.
-                mFirebaseAnalytics!!.logEvent(VTC_LOGIN_GAME, getBundelAppsFlyer(context, VTC_LOGIN_GAME, ""))
+                mFirebaseAnalytics!!.logEvent(VTC_LOGIN_GAME, getBundleAppsFlyer(context, VTC_LOGIN_GAME, ""))
             } else {
                 Log.i(TAG, "sendDataToVTCServer")
                 mFirebaseAnalytics!!.logEvent(VTC_LOGIN_GAME, params)
@@ -1135,7 +1135,7 @@ class Utils {
             }
             return result!!
         }
-        fun getBundelAppsFlyer(context: Context?, eventname: String?, screenName: String): Bundle {
+        fun getBundleAppsFlyer(context: Context?, eventname: String?, screenName: String): Bundle {
             val params: Bundle = Bundle()
             Log.i(TAG, "appsFlyerId = " + SplayPrefHelper.getInstance(context)!!.appsFlyerId)
 
