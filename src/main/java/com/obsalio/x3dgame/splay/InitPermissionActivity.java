@@ -93,7 +93,7 @@ public class InitPermissionActivity extends Activity {
             // The handler, mContext, the loading view and outPath must all be set before MyTask
             // starts. onPreExecute runs inside execute() and uses the first three, and unZip reads
             // outPath.
-            initHander();
+            initHandler();
 
             mContext = InitPermissionActivity.this;
 
@@ -108,11 +108,11 @@ public class InitPermissionActivity extends Activity {
 
             SharedPreferences sharedPreferences = getSharedPreferences("unzip_sp",
                     MODE_PRIVATE);
-            boolean x3dgame_pic = sharedPreferences.getBoolean("has_unzip",
+            boolean hasUnzip = sharedPreferences.getBoolean("has_unzip",
                     false);
             // When the flag is set, extraction is skipped entirely. Otherwise the task runs on
             // AsyncTask's default executor, not on threadPoolExecutor.
-            if(x3dgame_pic){
+            if(hasUnzip){
             gotoMain();
             }else{
             new MyTask(InitPermissionActivity.this).execute();
@@ -332,8 +332,7 @@ public class InitPermissionActivity extends Activity {
         try {
             // createNewFile returns false when the tag file already exists, so the log line
             // appears only on the first run.
-            boolean result = unzipFlagFile.createNewFile();
-            if (result) {
+            if (unzipFlagFile.createNewFile()) {
                 Log.e("unzip", "解压完成");
             }
         } catch (IOException e) {
@@ -354,8 +353,8 @@ public class InitPermissionActivity extends Activity {
             // An empty listing is treated as a file, so an empty asset folder reaches open() and
             // fails with an IOException, which is printed and counts as a failed copy.
             if(list.length>0){//如果此文件夹下包含其他文件与文件夹
-                File file2 = new File(newPath);
-                file2.mkdirs();
+                File folder = new File(newPath);
+                folder.mkdirs();
                 for(String filePath : list){
                     String newAssetPath = assetPath+"/"+filePath;
                     copied &= deepFile( mContext, newAssetPath ,outPutFilePath);
@@ -389,11 +388,11 @@ public class InitPermissionActivity extends Activity {
      * blocked.
      */
     static class ThreadTest1 extends  Thread{
-        CountDownLatch lanch;
+        CountDownLatch latch;
         String assetPath;
         File sdcardOutPutFolder;
-        public ThreadTest1(CountDownLatch lanch, String assetPath, File sdcardOutPutFolder) {
-            this.lanch = lanch;
+        public ThreadTest1(CountDownLatch latch, String assetPath, File sdcardOutPutFolder) {
+            this.latch = latch;
             this.assetPath = assetPath;
             this.sdcardOutPutFolder = sdcardOutPutFolder;
         }
@@ -402,17 +401,17 @@ public class InitPermissionActivity extends Activity {
             Log.e("ttt","run1: 执行开始:" + assetPath);
             deepFile(mContext,this.assetPath, this.sdcardOutPutFolder.getAbsolutePath() );
             Log.e("ttt","run1: 执行完成" );
-            lanch.countDown();
+            latch.countDown();
         }
     }
 
     static class ThreadTest2 extends  Thread{
-        CountDownLatch lanch;
+        CountDownLatch latch;
         String assetPath;
         File sdcardOutPutFolder ;
 
-        public ThreadTest2(CountDownLatch lanch, String assetPath, File sdcardOutPutFolder) {
-            this.lanch = lanch;
+        public ThreadTest2(CountDownLatch latch, String assetPath, File sdcardOutPutFolder) {
+            this.latch = latch;
             this.assetPath = assetPath;
             this.sdcardOutPutFolder = sdcardOutPutFolder;
         }
@@ -422,16 +421,16 @@ public class InitPermissionActivity extends Activity {
             Log.e("ttt","run2: 执行开始:" + assetPath);
             deepFile(mContext,this.assetPath,  this.sdcardOutPutFolder.getAbsolutePath());
             Log.e("ttt","run2: 执行完成" );
-            lanch.countDown();
+            latch.countDown();
         }
     }
 
     static class ThreadTest3 extends  Thread{
-        CountDownLatch lanch;
+        CountDownLatch latch;
         String assetPath;
         File sdcardOutPutFolder ;
-        public ThreadTest3(CountDownLatch lanch, String assetPath, File sdcardOutPutFolder) {
-            this.lanch = lanch;
+        public ThreadTest3(CountDownLatch latch, String assetPath, File sdcardOutPutFolder) {
+            this.latch = latch;
             this.assetPath = assetPath;
             this.sdcardOutPutFolder = sdcardOutPutFolder;
         }
@@ -441,16 +440,16 @@ public class InitPermissionActivity extends Activity {
             Log.e("ttt","run3: 执行开始:" + assetPath);
             deepFile(mContext,this.assetPath,  this.sdcardOutPutFolder.getAbsolutePath() );
             Log.e("ttt","run3: 执行完成" );
-            lanch.countDown();
+            latch.countDown();
         }
     }
 
     static class ThreadTest4 extends  Thread{
-        CountDownLatch lanch;
+        CountDownLatch latch;
         String assetPath;
         File sdcardOutPutFolder ;
-        public ThreadTest4(CountDownLatch lanch, String assetPath, File sdcardOutPutFolder) {
-            this.lanch = lanch;
+        public ThreadTest4(CountDownLatch latch, String assetPath, File sdcardOutPutFolder) {
+            this.latch = latch;
             this.assetPath = assetPath;
             this.sdcardOutPutFolder = sdcardOutPutFolder;
         }
@@ -460,16 +459,16 @@ public class InitPermissionActivity extends Activity {
             Log.e("ttt","run4: 执行开始:" + assetPath);
             deepFile(mContext,this.assetPath,  this.sdcardOutPutFolder.getAbsolutePath() );
             Log.e("ttt","run4: 执行完成" );
-            lanch.countDown();
+            latch.countDown();
         }
     }
 
     static class ThreadTest5 extends  Thread{
-        CountDownLatch lanch;
+        CountDownLatch latch;
         String assetPath;
         File sdcardOutPutFolder ;
-        public ThreadTest5(CountDownLatch lanch, String assetPath, File sdcardOutPutFolder) {
-            this.lanch = lanch;
+        public ThreadTest5(CountDownLatch latch, String assetPath, File sdcardOutPutFolder) {
+            this.latch = latch;
             this.assetPath = assetPath;
             this.sdcardOutPutFolder = sdcardOutPutFolder;
         }
@@ -479,16 +478,16 @@ public class InitPermissionActivity extends Activity {
             Log.e("ttt","run5: 执行开始:" + assetPath);
             deepFile(mContext,this.assetPath,  this.sdcardOutPutFolder.getAbsolutePath() );
             Log.e("ttt","run5: 执行完成" );
-            lanch.countDown();
+            latch.countDown();
         }
     }
 
     static class ThreadTest6 extends  Thread{
-        CountDownLatch lanch;
+        CountDownLatch latch;
         String assetPath;
         File sdcardOutPutFolder ;
-        public ThreadTest6(CountDownLatch lanch, String assetPath, File sdcardOutPutFolder) {
-            this.lanch = lanch;
+        public ThreadTest6(CountDownLatch latch, String assetPath, File sdcardOutPutFolder) {
+            this.latch = latch;
             this.assetPath = assetPath;
             this.sdcardOutPutFolder = sdcardOutPutFolder;
         }
@@ -498,16 +497,16 @@ public class InitPermissionActivity extends Activity {
             Log.e("ttt","run6 执行开始:" + assetPath);
             deepFile(mContext,this.assetPath,  this.sdcardOutPutFolder.getAbsolutePath() );
             Log.e("ttt","run6: 执行完成" );
-            lanch.countDown();
+            latch.countDown();
         }
     }
 
     static class ThreadTest7 extends  Thread{
-        CountDownLatch lanch;
+        CountDownLatch latch;
         String assetPath;
         File sdcardOutPutFolder ;
-        public ThreadTest7(CountDownLatch lanch, String assetPath, File sdcardOutPutFolder) {
-            this.lanch = lanch;
+        public ThreadTest7(CountDownLatch latch, String assetPath, File sdcardOutPutFolder) {
+            this.latch = latch;
             this.assetPath = assetPath;
             this.sdcardOutPutFolder = sdcardOutPutFolder;
         }
@@ -516,16 +515,16 @@ public class InitPermissionActivity extends Activity {
             Log.e("ttt","run7: 执行开始:" + assetPath);
             deepFile(mContext,this.assetPath,  this.sdcardOutPutFolder.getAbsolutePath() );
             Log.e("ttt","run7: 执行完成" );
-            lanch.countDown();
+            latch.countDown();
         }
     }
 
     static class ThreadTest8 extends  Thread{
-        CountDownLatch lanch;
+        CountDownLatch latch;
         String assetPath;
         File sdcardOutPutFolder ;
-        public ThreadTest8(CountDownLatch lanch, String assetPath, File sdcardOutPutFolder) {
-            this.lanch = lanch;
+        public ThreadTest8(CountDownLatch latch, String assetPath, File sdcardOutPutFolder) {
+            this.latch = latch;
             this.assetPath = assetPath;
             this.sdcardOutPutFolder = sdcardOutPutFolder;
         }
@@ -535,16 +534,16 @@ public class InitPermissionActivity extends Activity {
             Log.e("ttt","run8: 执行开始:" + assetPath);
             deepFile(mContext,this.assetPath,  this.sdcardOutPutFolder.getAbsolutePath() );
             Log.e("ttt","run8: 执行完成" );
-            lanch.countDown();
+            latch.countDown();
         }
     }
 
     static class ThreadTest9 extends  Thread{
-        CountDownLatch lanch;
+        CountDownLatch latch;
         String assetPath;
         File sdcardOutPutFolder;
-        public ThreadTest9(CountDownLatch lanch, String assetPath, File sdcardOutPutFolder) {
-            this.lanch = lanch;
+        public ThreadTest9(CountDownLatch latch, String assetPath, File sdcardOutPutFolder) {
+            this.latch = latch;
             this.assetPath = assetPath;
             this.sdcardOutPutFolder = sdcardOutPutFolder;
         }
@@ -554,7 +553,7 @@ public class InitPermissionActivity extends Activity {
             Log.e("ttt","run9: 执行开始:" + assetPath);
             deepFile(mContext,this.assetPath,   this.sdcardOutPutFolder.getAbsolutePath() );
             Log.e("ttt","run9: 执行完成" );
-            lanch.countDown();
+            latch.countDown();
         }
     }
 
@@ -587,7 +586,7 @@ public class InitPermissionActivity extends Activity {
     }
 
 
-    private void initHander(){
+    private void initHandler(){
         // The Handler is bound to the looper of the thread running onCreate, so gotoMain runs on
         // the main thread even though extraction runs on a worker.
         handler = new Handler(new Handler.Callback() {
