@@ -10,10 +10,10 @@ class MyNewFirebaseManager : FirebaseMessagingService() {
      * Runs when FCM issues or rotates the token; AppsFlyer gets every new one for uninstall
      * tracking.
      */
-    override fun onNewToken(s: String) {
-        super.onNewToken(s)
-        Log.i(TAG, "onNewToken = $s")
-        AppsFlyerLib.getInstance().updateServerUninstallToken(this, s)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        Log.i(TAG, "onNewToken = $token")
+        AppsFlyerLib.getInstance().updateServerUninstallToken(this, token)
     }
 
     companion object {

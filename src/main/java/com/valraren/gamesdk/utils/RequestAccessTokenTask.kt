@@ -19,7 +19,7 @@ internal class RequestAccessTokenTask(private val context: Context?) :
         return ""
     }
 
-    override fun onPostExecute(adsId: String) {
+    override fun onPostExecute(result: String) {
         Log.i(Utils.TAG, "onPostExecute")
     }
 }

@@ -26,7 +26,7 @@ internal class RequestOneSignalForEmailTask(
         return ""
     }
 
-    override fun onPostExecute(adsId: String) {
+    override fun onPostExecute(result: String) {
         Log.i(Utils.TAG, "requestOneSignalForEmail - onPostExecute")
     }
 }

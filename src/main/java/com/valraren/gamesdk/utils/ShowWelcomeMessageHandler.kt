@@ -35,7 +35,7 @@ internal class ShowWelcomeMessageHandler(private val context: Context?) :
                 Log.i(Utils.TAG, "user have email and phone number")
             } else {
                 // more than one day (in seconds) since the last check
-                if ((Utils.getLocalTime() / 1000) - time > 86400L) {
+                if ((Utils.getLocalTime() / 1000) - time > Constants.ONE_DAY) {
                     SplayNetworkHelper.getInstance()!!.getUserInfo(
                         Utils.TAG,
                         SplayPrefHelper.getInstance(context)!!.accessToken,

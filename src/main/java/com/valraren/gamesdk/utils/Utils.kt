@@ -120,8 +120,7 @@ class Utils {
         fun generateRandomString(context: Context): String {
             val random = UUID.randomUUID().toString()
             val nameProject = context.packageName
-            val str = random + nameProject
-            return generateHashMD5(str)
+            return generateHashMD5(random + nameProject)
         }
 
         /**
@@ -142,8 +141,8 @@ class Utils {
                 // 30 digits, and two zeros are put back to keep the width at 32.
                 while (str.length < 32)
                     str.insert(0, "0")
-            } catch (exeption: NoSuchAlgorithmException) {
-                exeption.printStackTrace()
+            } catch (exception: NoSuchAlgorithmException) {
+                exception.printStackTrace()
             }
             return str.toString()
         }
@@ -152,8 +151,8 @@ class Utils {
             var appId: String = ""
             try {
                 val packageManager = context.packageManager
-                val packageInfor: ApplicationInfo = packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-                val bundle: Bundle? = packageInfor.metaData
+                val applicationInfo: ApplicationInfo = packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+                val bundle: Bundle? = applicationInfo.metaData
                 // An absent meta-data entry throws NullPointerException at the !!; only
                 // NameNotFoundException is caught, which leaves "".
                 if (bundle != null) appId = bundle.getString("com.facebook.sdk.ApplicationId")!!
@@ -167,8 +166,7 @@ class Utils {
             val density: Float = context.resources.displayMetrics.density
             // Adding 0.5 before truncating rounds to the nearest pixel: 3 dp at density 1.5 is 4.5
             // and becomes 5 instead of 4.
-            val pixel: Int = (dp * density + 0.5f).toInt()
-            return pixel
+            return (dp * density + 0.5f).toInt()
         }
 
         fun getAppVersionCode(context: Context): Int {
@@ -211,8 +209,7 @@ class Utils {
         }
         fun getOperatorName(context: Context?): String {
             val telephonyManager: TelephonyManager = context!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            val operatorName: String = telephonyManager.simOperatorName
-            return operatorName
+            return telephonyManager.simOperatorName
         }
         fun getAgencyId(context: Context?): String {
             var agencyId: String = ""
@@ -293,8 +290,7 @@ class Utils {
             val formatter: NumberFormat = NumberFormat.getInstance(Locale.GERMAN)
             val symbols: DecimalFormatSymbols = (formatter as DecimalFormat).getDecimalFormatSymbols()
             symbols.setGroupingSeparator('.')
-            val newMoney = formatter.format(money)
-            return newMoney
+            return formatter.format(money)
         }
 
         /**
@@ -354,8 +350,7 @@ class Utils {
                 BitmapFactory.decodeStream(fis, null, options)
                 fis?.close()
                 // Calculate inSampleSize
-                var scale = this.calculateInSampleSize(options, reqWidth, reqHeight)
-                options.inSampleSize = scale
+                options.inSampleSize = this.calculateInSampleSize(options, reqWidth, reqHeight)
                 options.inJustDecodeBounds = false
 
                 fis = ctx.contentResolver.openInputStream(fileUri)
@@ -387,8 +382,7 @@ class Utils {
                 BitmapFactory.decodeStream(fis, null, options)
                 fis?.close()
                 // Calculate inSampleSize
-                var scale = this.calculateInSampleSize(options, reqWidth, reqHeight)
-                options.inSampleSize = scale
+                options.inSampleSize = this.calculateInSampleSize(options, reqWidth, reqHeight)
                 options.inJustDecodeBounds = false
 
                 fis = ctx.contentResolver.openInputStream(fileUri)
@@ -405,20 +399,20 @@ class Utils {
         }
 
         /**
-         * The returned value is always a power of two. The local named width holds outHeight and
+         * The returned value is always a power of two. The local named height holds outHeight and
          * is tested against reqHeight, and the same pairing holds for the other side.
          */
         fun calculateInSampleSize(options: BitmapFactory.Options, reqWidth: Int, reqHeight: Int): Int {
-            val width = options.outHeight
-            val height = options.outWidth
+            val height = options.outHeight
+            val width = options.outWidth
             var inSampleSize = 1
-            if (width > reqHeight || height > reqWidth) {
-                val halfWidth = width / 2
+            if (height > reqHeight || width > reqWidth) {
                 val halfHeight = height / 2
+                val halfWidth = width / 2
                 // Halving first keeps both decoded sides at or above the request. For a 4000x3000
                 // image and a 1000x1000 request, the halves 1500 and 2000 both exceed 1000, giving
                 // 2; at 2, 1500 / 2 = 750 stops the loop, so the decode is 2000x1500.
-                while (halfWidth / inSampleSize > reqHeight && halfHeight / inSampleSize > reqWidth) {
+                while (halfHeight / inSampleSize > reqHeight && halfWidth / inSampleSize > reqWidth) {
                     inSampleSize *= 2
                 }
             }
@@ -498,9 +492,9 @@ class Utils {
          */
         private fun writeToFile(fileName: String, bytesFile: ByteArray, context: Context?) {
             try {
-                val fis: FileOutputStream
-                fis = context!!.openFileOutput(fileName, Context.MODE_PRIVATE)
-                fis.use { it.write(bytesFile) }
+                val outputStream: FileOutputStream
+                outputStream = context!!.openFileOutput(fileName, Context.MODE_PRIVATE)
+                outputStream.use { it.write(bytesFile) }
             } catch (e: IOException) {
                 throw RuntimeException("Couldn't write to " + fileName, e)
             }
@@ -512,8 +506,8 @@ class Utils {
          */
         fun encrypt(plaintext: String, fileName: String, context: Context?): String {
             val salt = generateSalt()
-            val crap = "PBKDF2_PASSWORD_PLACEHOLDER"
-            val derivedKey = deriveKeyPbkdf2(salt, crap)
+            val password = "PBKDF2_PASSWORD_PLACEHOLDER"
+            val derivedKey = deriveKeyPbkdf2(salt, password)
             val ciphertext = encrypt(plaintext, derivedKey, salt).toByteArray()
             writeToFile(fileName, ciphertext, context)
             // This encrypts a second time with a new IV. The returned string is not the same as
@@ -550,8 +544,7 @@ class Utils {
                 val factory: SecretKeyFactory = SecretKeyFactory.getInstance(PBKDF2_DERIVATION_ALGORITHM);
                 val spec: PBEKeySpec = PBEKeySpec(password.toCharArray(), salt, ITERATION_COUNT, KEY_LENGTH);
                 val key: SecretKey = factory.generateSecret(spec);
-                val dervivedKey: SecretKey = SecretKeySpec(key.getEncoded(), "AES");
-                return dervivedKey
+                return SecretKeySpec(key.getEncoded(), "AES");
 
             } catch (e: GeneralSecurityException) {
                 throw RuntimeException(e);
@@ -568,16 +561,16 @@ class Utils {
                 val iv: ByteArray = generateIv(IV_SIZE)
                 val ivParams: GCMParameterSpec = GCMParameterSpec(128, iv);
                 cipher.init(Cipher.ENCRYPT_MODE, key, ivParams);
-                val ciphetext: ByteArray  = cipher.doFinal(plaintext.toByteArray(charset("UTF-8")));
+                val ciphertext: ByteArray  = cipher.doFinal(plaintext.toByteArray(charset("UTF-8")));
                 if (salt != null) {
                     // ']' never appears in NO_WRAP Base64 output, so splitting on it cannot cut
                     // through a field.
                     return String.format("%s%s%s%s%s", toBase64(salt), DELIMITER,
                             toBase64(iv), DELIMITER,
-                            toBase64(ciphetext));
+                            toBase64(ciphertext));
                 }
                 return String.format("%s%s%s", toBase64(iv), DELIMITER,
-                        toBase64(ciphetext));
+                        toBase64(ciphertext));
             } catch (e: GeneralSecurityException) {
                 throw RuntimeException(e);
             } catch (e: UnsupportedEncodingException) {
@@ -593,13 +586,11 @@ class Utils {
         }
 
         fun toBase64(bytes: ByteArray?): String {
-            val _base64: String = Base64.encodeToString(bytes, Base64.NO_WRAP);
-            return _base64;
+            return Base64.encodeToString(bytes, Base64.NO_WRAP);
         }
 
         fun fromBase64(base64: String?): ByteArray {
-            val bytes: ByteArray = Base64.decode(base64, Base64.NO_WRAP);
-            return bytes;
+            return Base64.decode(base64, Base64.NO_WRAP);
         }
         fun decryptPbkdf2(ciphertext: String, password: String): String {
             // Anything but exactly three fields throws IllegalArgumentException, including the
@@ -615,8 +606,7 @@ class Utils {
             // length must match what encrypt used, or decryption fails.
             val key: SecretKey = deriveKeyPbkdf2(salt, password);
 
-            val decrypted: String = decrypt(cipherBytes, key, iv);
-            return decrypted;
+            return decrypt(cipherBytes, key, iv);
         }
 
         fun decrypt(cipherBytes: ByteArray?, key: SecretKey?,
@@ -673,10 +663,9 @@ class Utils {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(context!!)
             val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val layout: View = inflater.inflate(R.layout.login_msg, null)
-            val loginMessage: TextView = layout.findViewById<View>(R.id.message) as TextView
+            val loginMessage: TextView = layout.findViewById<TextView>(R.id.message)
             val msg: String = context.getString(R.string.welcome_back_msg)
-            val newMsg: String = String.format(msg, username)
-            loginMessage.text = newMsg
+            loginMessage.text = String.format(msg, username)
             val toast: Toast = Toast(context)
             toast.setGravity(Gravity.TOP, 0, 0)
             toast.duration = Toast.LENGTH_SHORT
@@ -770,12 +759,10 @@ class Utils {
         }
 
         internal fun requestAccessToken(context: Context?) {
-            val request: RequestAccessTokenTask = RequestAccessTokenTask(context)
-            request.execute()
+            RequestAccessTokenTask(context).execute()
         }
         private fun requestOneSignalForEmail(context: Context, hasEmail: Int, hasPhone: Int) {
-            val request: RequestOneSignalForEmailTask = RequestOneSignalForEmailTask(context, hasEmail, hasPhone)
-            request.execute()
+            RequestOneSignalForEmailTask(context, hasEmail, hasPhone).execute()
         }
 
 
@@ -817,8 +804,7 @@ class Utils {
 
         private fun onSendDataToVTCError(): Response.ErrorListener {
 
-            val errorListener: Response.ErrorListener = Response.ErrorListener { Log.i(TAG, "onErrorResponse") }
-            return errorListener
+            return Response.ErrorListener { Log.i(TAG, "onErrorResponse") }
         }
 
         internal fun onGetInfoError(): Response.ErrorListener {
@@ -839,8 +825,7 @@ class Utils {
         }
         private fun onSendDataOneSignalError(): Response.ErrorListener {
 
-            val errorListener: Response.ErrorListener = Response.ErrorListener { Log.i(TAG, "onSendDataOneSignalError") }
-            return errorListener
+            return Response.ErrorListener { Log.i(TAG, "onSendDataOneSignalError") }
         }
         /**
          * AdvertisingIdClient blocks and must not be called on the main thread. If the lookup
@@ -852,10 +837,10 @@ class Utils {
             try {
                 adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context!!)
 
-            } catch (e1: IOException) {
-            } catch (e2: GooglePlayServicesNotAvailableException) {
-            } catch (e3: GooglePlayServicesRepairableException) {
-                e3.printStackTrace()
+            } catch (e: IOException) {
+            } catch (e: GooglePlayServicesNotAvailableException) {
+            } catch (e: GooglePlayServicesRepairableException) {
+                e.printStackTrace()
             }
             return adInfo!!.id!!
         }
@@ -1034,8 +1019,7 @@ class Utils {
             // The zone offset, including daylight time, is added to epoch milliseconds, so the
             // result is not UTC epoch. At UTC+7 it is 25,200,000 ms ahead, and values compared
             // with it must come from this same method.
-            val gmtTime: Long = cal.timeInMillis + tz.getOffset(cal.timeInMillis)
-            return gmtTime
+            return cal.timeInMillis + tz.getOffset(cal.timeInMillis)
         }
         /**
          * Formatting to a day string and parsing it back drops the time of day, giving today's
@@ -1062,7 +1046,7 @@ class Utils {
         fun check_user_retention(context: Context, valueday: Int) {
             // Converting to Long first keeps the product from overflowing: 25 days is
             // 2,160,000,000 ms, above Int.MAX_VALUE.
-            var timeset: Long = valueday.toLong() * 86400 * 1000
+            var timeset: Long = valueday.toLong() * Constants.ONE_DAY * 1000
             Log.i(TAG, "timeset = " + timeset)
             var time_current: Long = Utils.getTimeForDate() + timeset
             Log.i(TAG, "time_current = " + time_current)
@@ -1078,7 +1062,7 @@ class Utils {
             Log.i(TAG, "check_user_retention - value = " + value)
             // Integer division counts whole days. Joining at midnight and calling three days later
             // gives value_day 3 and "vtc_user_retention_r3".
-            val value_day: Int = ((value / 86400).toInt())
+            val value_day: Int = ((value / Constants.ONE_DAY).toInt())
             // Only days 1, 3, 7 and 30 match. If the app is not opened on exactly one of those
             // days, that milestone is never logged.
             val event: String = getStringRetention(value_day)
@@ -1114,20 +1098,20 @@ class Utils {
                 result = "Vĩnh viễn"
             } else {
                 val value: Long = time - Utils.getLocalTime() / 1000
-                if (value > 86400) {
-                    val day: Long = value / 86400
-                    val moth: Long = day / 30
-                    val day_moth: Long = day % 30
-                    val hours: Int = ((value % 86400) / 3600).toInt()
-                    if (moth > 0) {
-                        result = "Còn " + moth + " Tháng " + day_moth + " Ngày"
-                    } else if (day_moth > 0) {
+                if (value > Constants.ONE_DAY) {
+                    val day: Long = value / Constants.ONE_DAY
+                    val month: Long = day / 30
+                    val day_month: Long = day % 30
+                    val hours: Int = ((value % Constants.ONE_DAY) / Constants.ONE_HOUR).toInt()
+                    if (month > 0) {
+                        result = "Còn " + month + " Tháng " + day_month + " Ngày"
+                    } else if (day_month > 0) {
                         result = "Còn " + day + " Ngày " + hours + " Giờ"
                     }
-                } else if (value <= 86400 && value >= (60 * 60)) {
+                } else if (value <= Constants.ONE_DAY && value >= Constants.ONE_HOUR) {
                     // 5,400 s gives 1 hour and 30 minutes.
-                    result = "Còn " + value / (60 * 60) + " Giờ " + value % (60 * 60) / 60 + " Phút"
-                } else if (value > 0 && value < (60 * 60)) {
+                    result = "Còn " + value / Constants.ONE_HOUR + " Giờ " + value % Constants.ONE_HOUR / 60 + " Phút"
+                } else if (value > 0 && value < Constants.ONE_HOUR) {
                     result = "Còn nhỏ hơn 1 Giờ "
                 } else
                     result = "Đã kết thúc"
@@ -1247,9 +1231,9 @@ class Utils {
          * Any orientation other than landscape, including undefined, is reported as portrait.
          */
         fun getScreenOrientation(activity: Activity): Int {
-            val sign = activity.resources.configuration.orientation
-            Log.i(TAG, "orientation = " + sign)
-            when (sign) {
+            val orientation = activity.resources.configuration.orientation
+            Log.i(TAG, "orientation = " + orientation)
+            when (orientation) {
                 Configuration.ORIENTATION_PORTRAIT -> {
                     return Configuration.ORIENTATION_PORTRAIT
                 }
@@ -1324,8 +1308,7 @@ class Utils {
                 val array = url!!.split(".com/".toRegex()).toTypedArray()
                 Log.d(TAG, array[1] + " ");
                 if (array.size == 2) {
-                    val first = array[1]
-                    sid = first
+                    sid = array[1]
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "splitUrl - Exception " + e.message)
