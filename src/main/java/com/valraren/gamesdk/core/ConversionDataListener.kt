@@ -8,14 +8,14 @@ import com.appsflyer.AppsFlyerConversionListener
  * map is skipped, and map is used just to iterate.
  */
 class ConversionDataListener : AppsFlyerConversionListener {
-    override fun onConversionDataSuccess(p0: MutableMap<String, Any>?) {
-        p0?.map { (k, v) ->
+    override fun onConversionDataSuccess(conversionData: MutableMap<String, Any>?) {
+        conversionData?.map { (k, v) ->
             Log.d(SplayGameSDK.TAG, "onInstallConversionDataLoaded: $k = $v")
         }
     }
 
-    override fun onConversionDataFail(p0: String?) {
-        Log.d(SplayGameSDK.TAG, "onInstallConversionFailure:  $p0")
+    override fun onConversionDataFail(errorMessage: String?) {
+        Log.d(SplayGameSDK.TAG, "onInstallConversionFailure:  $errorMessage")
     }
 
     override fun onAppOpenAttribution(data: MutableMap<String, String>?) {

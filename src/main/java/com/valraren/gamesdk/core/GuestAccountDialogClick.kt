@@ -39,12 +39,12 @@ class GuestAccountDialogClick(val session: SplaySession): DialogManager.CustomDi
                 intent.putExtras(bundle)
                 SplayGameSDK.appContext!!.startActivity(intent)
 
-                val intent2 = Intent("com.splay.login.success")
-                val bundle1 = Bundle().apply {
+                val loginIntent = Intent("com.splay.login.success")
+                val loginBundle = Bundle().apply {
                     putParcelable("com.valraren.gamesdk.user", session)
                 }
-                intent2.putExtras(bundle1)
-                LocalBroadcastManager.getInstance(SplayGameSDK.appContext!!).sendBroadcast(intent2)
+                loginIntent.putExtras(loginBundle)
+                LocalBroadcastManager.getInstance(SplayGameSDK.appContext!!).sendBroadcast(loginIntent)
 
                 Utils.showWelcomeMessage(SplayGameSDK.appContext, session.userName)
             }

@@ -16,14 +16,13 @@ class LockedAccountDialogClick(val sdk: SplayGameSDK) : DialogManager.CustomDial
                 AnalyticsHelper.sendEvent("locked_account_dialog", "click", "call_cskh")
 
                 val packageManager: PackageManager = SplayGameSDK.appContext!!.packageManager
-                val i = Intent(Intent.ACTION_DIAL)
-                val uri = "tel:5550100"
-                i.data = Uri.parse(uri)
+                val intent = Intent(Intent.ACTION_DIAL)
+                intent.data = Uri.parse("tel:5550100")
                 // resolveActivity returns null when no app handles ACTION_DIAL. Starting the
                 // intent then would throw ActivityNotFoundException, so a toast is shown instead.
-                val isIntentSafe = i.resolveActivity(packageManager) != null
+                val isIntentSafe = intent.resolveActivity(packageManager) != null
                 if(isIntentSafe) {
-                    SplayGameSDK.appContext!!.startActivity(i)
+                    SplayGameSDK.appContext!!.startActivity(intent)
                 }else{
                     Toast.makeText(SplayGameSDK.appContext, SplayGameSDK.appContext!!.getString(R.string.dial_app_not_install), Toast.LENGTH_SHORT).show()
 

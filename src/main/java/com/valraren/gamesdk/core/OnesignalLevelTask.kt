@@ -22,7 +22,7 @@ class OnesignalLevelTask( private val context: Context? , private val level: Int
         return ""
     }
 
-    override fun onPostExecute(adsId: String) {
+    override fun onPostExecute(result: String) {
         Log.i(SplayGameSDK.TAG, "onPostExecute")
     }
 }

@@ -25,7 +25,7 @@ class OnesignalTotalMoneyTask(private val context: Context?, private val totalMo
         return ""
     }
 
-    override fun onPostExecute(adsId: String) {
+    override fun onPostExecute(result: String) {
         Log.i(SplayGameSDK.TAG, "onPostExecute")
     }
 }

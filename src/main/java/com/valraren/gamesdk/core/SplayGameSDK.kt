@@ -50,6 +50,7 @@ import com.valraren.gamesdk.models.Banner
 import com.valraren.gamesdk.models.PurchaseModel
 import com.valraren.gamesdk.models.SplaySession
 import com.valraren.gamesdk.models.SplayUserInfo
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.LocaleManager
 import com.valraren.gamesdk.utils.SharedPrefHelper
 import com.valraren.gamesdk.utils.Utils
@@ -215,7 +216,7 @@ class SplayGameSDK protected constructor() {
         eventParams["role_name"] = roleName!!
         val bundle = convertMapToBundle(eventParams)
         AppsFlyerLib.getInstance()
-            .logEvent(appContext, eventName, eventParams as Map<String, Any?>?)
+            .logEvent(appContext, eventName, eventParams)
         defaultInstance!!.fbLogger!!.logEvent(eventName, bundle)
         if (defaultInstance!!.preferenceHelper!!.useGTM) {
             defaultInstance!!.mFirebaseAnalytics!!.logEvent(
@@ -227,7 +228,7 @@ class SplayGameSDK protected constructor() {
             defaultInstance!!.mFirebaseAnalytics!!.logEvent(eventName, bundle)
             defaultInstance!!.nwHelper!!.sendDataToVTCServer(
                 eventName,
-                onLoginSuccess(), onLoginError(),
+                onSendDataToVTCSuccess(), onSendDataToVTCError(),
                 false, eventParams
             )
         }
@@ -291,7 +292,7 @@ class SplayGameSDK protected constructor() {
             defaultInstance!!.mFirebaseAnalytics!!.logEvent("vtc_role_login", fbEventParams)
             defaultInstance!!.nwHelper!!.sendDataToVTCServer(
                 "vtc_role_login",
-                onLoginSuccess(), onLoginError(),
+                onSendDataToVTCSuccess(), onSendDataToVTCError(),
                 false, eventParams
             )
         }
@@ -361,10 +362,10 @@ class SplayGameSDK protected constructor() {
         eventParams["role_name"] = defaultInstance!!.preferenceHelper!!.roleName
         AppsFlyerLib.getInstance()
             .logEvent(appContext, "vtc_level_achieved", eventParams)
-        val v_eventParams = HashMap<String, Any>()
-        v_eventParams["af_level"] = newLevel
+        val afEventParams = HashMap<String, Any>()
+        afEventParams["af_level"] = newLevel
         AppsFlyerLib.getInstance()
-            .logEvent(appContext, "af_level_achieved", v_eventParams)
+            .logEvent(appContext, "af_level_achieved", afEventParams)
         val appEventParams = Bundle()
         appEventParams.putInt("role_level", newLevel)
         appEventParams.putString(
@@ -403,7 +404,7 @@ class SplayGameSDK protected constructor() {
             )
             defaultInstance!!.nwHelper!!.sendDataToVTCServer(
                 "vtc_level_achieved",
-                onLoginSuccess(), onLoginError(),
+                onSendDataToVTCSuccess(), onSendDataToVTCError(),
                 false, eventParams
             )
         }
@@ -428,11 +429,11 @@ class SplayGameSDK protected constructor() {
         eventParams["role_name"] = defaultInstance!!.preferenceHelper!!.roleName
         AppsFlyerLib.getInstance()
             .logEvent(appContext, "vtc_spent_virtual_currency", eventParams)
-        val v_eventParams = HashMap<String, Any>()
-        v_eventParams["af_price"] = af_price
-        v_eventParams["af_content"] = content
+        val afEventParams = HashMap<String, Any>()
+        afEventParams["af_price"] = af_price
+        afEventParams["af_content"] = content
         AppsFlyerLib.getInstance()
-            .logEvent(appContext, "af_spent_credits", v_eventParams)
+            .logEvent(appContext, "af_spent_credits", afEventParams)
         val appEventParams = Bundle()
         appEventParams.putInt("price", af_price)
         appEventParams.putString("content", content)
@@ -475,7 +476,7 @@ class SplayGameSDK protected constructor() {
             )
             defaultInstance!!.nwHelper!!.sendDataToVTCServer(
                 "vtc_spent_virtual_currency",
-                onLoginSuccess(), onLoginError(),
+                onSendDataToVTCSuccess(), onSendDataToVTCError(),
                 false, eventParams
             )
         }
@@ -500,8 +501,8 @@ class SplayGameSDK protected constructor() {
         // The event name is itself the SharedPreferences key, defaulting to true. It is flipped to
         // false before anything is sent, so each of these events goes out at most once per
         // install, even if sending fails.
-        val event = SharedPrefHelper.readBoolean(context, eventName, true)
-        if (event) {
+        val isFirstCall = SharedPrefHelper.readBoolean(context, eventName, true)
+        if (isFirstCall) {
             SharedPrefHelper.writeBoolean(context, eventName, false)
             val eventParams = HashMap<String, Any?>()
             val preferenceHelper = SplayPrefHelper.getInstance(context)!!
@@ -532,8 +533,8 @@ class SplayGameSDK protected constructor() {
             } else {
                 defaultInstance!!.mFirebaseAnalytics!!.logEvent(eventName, null)
                 defaultInstance!!.nwHelper!!.sendDataToVTCServer(
-                    eventName, onLoginSuccess(),
-                    onLoginError(),
+                    eventName, onSendDataToVTCSuccess(),
+                    onSendDataToVTCError(),
                     false, null
                 )
             }
@@ -548,10 +549,10 @@ class SplayGameSDK protected constructor() {
         val request: Task<*> = reviewManager.requestReviewFlow()
         // Success is reported whenever the launch flow completes. The Play review API gives no
         // result telling whether the user actually rated.
-        request.addOnCompleteListener { request ->
-            if (request.isSuccessful) {
+        request.addOnCompleteListener { task ->
+            if (task.isSuccessful) {
                 val reviewInfo =
-                    request.result as ReviewInfo
+                    task.result as ReviewInfo
                 // The flow is launched on the activity from init, not on the context passed in.
                 val flow: Task<*> = reviewManager.launchReviewFlow(
                     appContext!!, reviewInfo
@@ -737,7 +738,7 @@ class SplayGameSDK protected constructor() {
             )
         // The context must be an Activity; any other Context makes this cast throw.
         LoginManager.getInstance().logInWithReadPermissions(
-            (context as Activity?)!!, mutableListOf("email", "public_profile")
+            context as Activity, mutableListOf("email", "public_profile")
         )
     }
 
@@ -805,10 +806,10 @@ class SplayGameSDK protected constructor() {
         // SERVICEID_DEFAULT is 0. No banner is requested until a real service id has been stored
         // from the config.
         if (defaultInstance!!.preferenceHelper!!.serviceId != SERVICEID_DEFAULT) {
-            // type_banner and isShowDiaLog are companion fields. They must be set before the
-            // request because onSuccessTinTuc reads them when the response arrives.
+            // type_banner and isShowDialog are companion fields. They must be set before the
+            // request because onSuccessBanner reads them when the response arrives.
             type_banner = "popup"
-            isShowDiaLog = true
+            isShowDialog = true
             Log.i(TAG, "showImageActivityWhenLogin - 2")
             requestDataBanner()
         }
@@ -821,7 +822,7 @@ class SplayGameSDK protected constructor() {
         Log.i(TAG, "showImageActivityWhenCall")
         if (defaultInstance!!.preferenceHelper!!.serviceId != SERVICEID_DEFAULT) {
             type_banner = "trigger-banner"
-            isShowDiaLog = true
+            isShowDialog = true
             Log.i(TAG, "showImageActivityWhenCall - 2")
             requestDataBanner()
         }
@@ -856,18 +857,18 @@ class SplayGameSDK protected constructor() {
         Log.i(TAG, "requestDataBanner")
         defaultInstance!!.nwHelper!!.requestDataBanner(
             preferenceHelper!!.serviceId,
-            onSuccessTinTuc(),
-            onFailedTinTuc()
+            onSuccessBanner(),
+            onFailedBanner()
         )
     }
 
-    private fun onSuccessTinTuc(): Response.Listener<JSONObject> {
+    private fun onSuccessBanner(): Response.Listener<JSONObject> {
         return Response.Listener { response ->
             Log.i(TAG, "onSuccessTinTuc = $response")
             // The flag is cleared on the first response, so each showImageActivity call can open
             // at most one banner dialog.
-            if (isShowDiaLog) {
-                isShowDiaLog = false
+            if (isShowDialog) {
+                isShowDialog = false
                 Log.i(TAG, "type_banner - $type_banner")
                 val listUrlThongBao = SplayHelper.parseJsonObjectListUrlShowImage(
                     type_banner, response
@@ -936,7 +937,7 @@ class SplayGameSDK protected constructor() {
         }
     }
 
-    private fun onFailedTinTuc(): Response.ErrorListener {
+    private fun onFailedBanner(): Response.ErrorListener {
         return Response.ErrorListener { error ->
             Log.e(
                 TAG,
@@ -1110,9 +1111,9 @@ class SplayGameSDK protected constructor() {
             )
         } else {
             Log.i(TAG, "isShowLogin-sendBroadcast ")
-            val loginSuccess = Intent("com.splay.logout.success")
+            val logoutSuccess = Intent("com.splay.logout.success")
             LocalBroadcastManager.getInstance(appContext!!)
-                .sendBroadcast(loginSuccess)
+                .sendBroadcast(logoutSuccess)
         }
     }
 
@@ -1346,7 +1347,7 @@ class SplayGameSDK protected constructor() {
                     } else {
                         when (errorCode) {
                             // account is locked
-                            -48 -> {
+                            Constants.ERROR_CODE_LOCKED_ACCOUNT -> {
                                 AnalyticsHelper.sendEvent(
                                     "api_check_device",
                                     "error",
@@ -1385,7 +1386,7 @@ class SplayGameSDK protected constructor() {
                                 )
                                 // The login screen is opened for a result on the stored activity;
                                 // the result must be passed to handleActivityResult.
-                                appContext!!.startActivityForResult(authen, 10024)
+                                appContext!!.startActivityForResult(authen, Constants.RC_REQUEST_LOGIN)
                             }
                         }
                     }
@@ -1440,7 +1441,7 @@ class SplayGameSDK protected constructor() {
             )
             appContext!!.startActivityForResult(
                 authen,
-                10024
+                Constants.RC_REQUEST_LOGIN
             )
         }
     }
@@ -1490,7 +1491,7 @@ class SplayGameSDK protected constructor() {
                                 user.userName
                             )
                         }
-                    } else if (errorCode != -2) {
+                    } else if (errorCode != Constants.ERROR_CODE_SESSION_EXPIRED) {
                         val message = response.optString("message")
                         val errorMsg = Utils.standardizeLog(message)!!
                         AnalyticsHelper.sendEvent(
@@ -1591,14 +1592,14 @@ class SplayGameSDK protected constructor() {
                                     or Intent.FLAG_ACTIVITY_CLEAR_TOP
                         )
                         authen.putExtras(extras)
-                        (context as Activity?)!!.startActivityForResult(
+                        (context as Activity).startActivityForResult(
                             authen,
-                            10024
+                            Constants.RC_REQUEST_LOGIN
                         )
                     }
-                    val loginSuccess = Intent("com.splay.logout.success")
+                    val logoutSuccess = Intent("com.splay.logout.success")
                     LocalBroadcastManager.getInstance(context)
-                        .sendBroadcast(loginSuccess)
+                        .sendBroadcast(logoutSuccess)
                 } else {
                     AnalyticsHelper.sendEvent(
                         "api_log_out",
@@ -1995,7 +1996,7 @@ class SplayGameSDK protected constructor() {
      */
     private class ExternalIP(private val listener: ExternalIpInterface) :
         AsyncTask<Void, Void, String>() {
-        override fun doInBackground(vararg urls: Void?): String {
+        override fun doInBackground(vararg params: Void?): String {
             return getExternalIpAddress()
         }
 
@@ -2030,9 +2031,9 @@ class SplayGameSDK protected constructor() {
             protected set
         /**
          * These two fields carry the banner request state from the showImageActivity calls to
-         * onSuccessTinTuc.
+         * onSuccessBanner.
          */
-        private var isShowDiaLog = false
+        private var isShowDialog = false
         private var type_banner = "popup"
         private var isConnectInternet = true
         private var local = 4
@@ -2130,7 +2131,7 @@ class SplayGameSDK protected constructor() {
                     )
                     defaultInstance!!.nwHelper!!.sendDataToVTCServer(
                         VTC_COMPLETE_FIRST_OPEN,
-                        onLoginSuccess(), onLoginError(),
+                        onSendDataToVTCSuccess(), onSendDataToVTCError(),
                         true, null
                     )
                 }
@@ -2197,11 +2198,11 @@ class SplayGameSDK protected constructor() {
             // code only a cancel is acted on, by broadcasting com.splay.login.cancel. All other
             // codes go to the Facebook callback manager. Exceptions there are dropped, including
             // the one thrown when no Facebook flow has created a manager yet.
-            if (requestCode == 10024) {
+            if (requestCode == Constants.RC_REQUEST_LOGIN) {
                 if (resultCode == Activity.RESULT_CANCELED) {
-                    val error = Intent("com.splay.login.cancel")
+                    val loginCancel = Intent("com.splay.login.cancel")
                     LocalBroadcastManager.getInstance(appContext!!)
-                        .sendBroadcast(error)
+                        .sendBroadcast(loginCancel)
                 }
             } else {
                 try {
@@ -2398,7 +2399,7 @@ class SplayGameSDK protected constructor() {
          * Shared listener for sendDataToVTCServer replies; it only logs. A reply missing code,
          * message or data is logged as a JSONException.
          */
-        private fun onLoginSuccess(): Response.Listener<JSONObject> {
+        private fun onSendDataToVTCSuccess(): Response.Listener<JSONObject> {
             return Response.Listener { response ->
                 try {
                     val code = response.getInt("code")
@@ -2417,7 +2418,7 @@ class SplayGameSDK protected constructor() {
             }
         }
 
-        private fun onLoginError(): Response.ErrorListener {
+        private fun onSendDataToVTCError(): Response.ErrorListener {
             return Response.ErrorListener {
                 Log.i(TAG, "onErrorResponse")
             }
@@ -2437,18 +2438,18 @@ class SplayGameSDK protected constructor() {
                 try {
                     val whatismyip =
                         URL("https://checkip.amazonaws.com")
-                    var `in`: BufferedReader? = null
+                    var reader: BufferedReader? = null
                     try {
-                        `in` = BufferedReader(
+                        reader = BufferedReader(
                             InputStreamReader(
                                 whatismyip.openStream()
                             )
                         )
-                        ip = `in`.readLine()
+                        ip = reader.readLine()
                     } finally {
-                        if (`in` != null) {
+                        if (reader != null) {
                             try {
-                                `in`.close()
+                                reader.close()
                             } catch (e: IOException) {
                                 Log.e(TAG, "IOException " + e.message)
                             }

@@ -136,10 +136,10 @@ class SplayHelper {
         }
 
         /**
-         * Keeps banners whose "type" exactly equals tpye_popup, with no cap on count. A bad entry
+         * Keeps banners whose "type" exactly equals type_popup, with no cap on count. A bad entry
          * ends the scan and keeps the banners added before it.
          */
-        fun parseJsonObjectListUrlThongBao(tpye_popup: String, jsonObject: JSONObject): ArrayList<Banner> {
+        fun parseJsonObjectListUrlThongBao(type_popup: String, jsonObject: JSONObject): ArrayList<Banner> {
             Log.i(TAG, "parseJsonObjectListUrlShowImage")
 
             val listUrl = ArrayList<Banner>()
@@ -148,7 +148,7 @@ class SplayHelper {
                 for (i in 0 until arrayDatas.length()) {
                     val item = arrayDatas.getJSONObject(i)
                     val type = item.getString("type")
-                    if (tpye_popup == type) {
+                    if (type_popup == type) {
                         val id = item.getInt("id")
                         val title = item.getString("title")
                         val imageUrl = item.getString("image_url")
@@ -245,12 +245,12 @@ class SplayHelper {
                     val serverName = item.getString("serverName")
                     // This response uses "name" and "ceo" where the player ranking uses "roleName"
                     // and "vip"; "ceo" is read as a string.
-                    val roleName = item.getString("name")
+                    val name = item.getString("name")
                     val power = item.getLong("power")
                     val level = item.getInt("level")
-                    val vip = item.getString("ceo")
+                    val ceo = item.getString("ceo")
 
-                    val bxh = BXHBangHoi(position, serverName, roleName, power, level, vip)
+                    val bxh = BXHBangHoi(position, serverName, name, power, level, ceo)
                     listBXH.add(bxh)
                     i++
                 }
