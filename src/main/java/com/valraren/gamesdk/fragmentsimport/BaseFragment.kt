@@ -24,6 +24,7 @@ import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.helper.SplayLogHelper
 import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.gamesdk.helper.SplayPrefHelper
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.LocaleManager
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.splay.R
@@ -42,7 +43,7 @@ abstract class BaseFragment : Fragment() {
     protected var preferenceHelper: SplayPrefHelper? = null
     protected var tvTitle: TextView? = null
 
-    protected var dl: View? = null
+    protected var dialogView: View? = null
     protected var logger: SplayLogHelper? = null
 
     protected var loginMethods1: ArrayList<String>? = null
@@ -106,7 +107,7 @@ abstract class BaseFragment : Fragment() {
                 dialog = ProgressDialog(mContext)
                 val inflater = requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)
                         as LayoutInflater
-                dl = inflater.inflate(R.layout.progress_dialog_with_bg, null)
+                dialogView = inflater.inflate(R.layout.progress_dialog_with_bg, null)
                 dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             }
             if (!cancelable) {
@@ -116,11 +117,11 @@ abstract class BaseFragment : Fragment() {
             val mActivity = mContext as Activity?
             if (!mActivity!!.isFinishing) {
                 dialog!!.show()
-                dl!!.findViewById<TextView>(R.id.progress_dialog_msg).text =
+                dialogView!!.findViewById<TextView>(R.id.progress_dialog_msg).text =
                     if (TextUtils.isEmpty(msg)) mContext!!.getString(R.string.loading) else msg
                 // The custom layout is set after show(), replacing the content ProgressDialog
                 // builds when first shown.
-                dialog!!.setContentView(dl!!)
+                dialog!!.setContentView(dialogView!!)
             }
         } catch (ex: Exception) {
             Log.e(TAG, "showLoading - Exception =" + ex.message)
@@ -181,7 +182,7 @@ abstract class BaseFragment : Fragment() {
         val bundle = Bundle()
         bundle.putStringArrayList("com.valraren.gamesdk.login.methods", loginMethods)
         intent.putExtras(bundle)
-        (mContext as Activity).startActivityForResult(intent, 10024)
+        (mContext as Activity).startActivityForResult(intent, Constants.RC_REQUEST_LOGIN)
 
     }
 

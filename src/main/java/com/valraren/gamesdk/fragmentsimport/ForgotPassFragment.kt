@@ -35,10 +35,10 @@ class ForgotPassFragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mParent = inflater.inflate(R.layout.fragment_forgot_pw, container, false)
-        val btn_next = mParent!!.findViewById(R.id.btn_next) as Button
-        val btn_close = mParent!!.findViewById(R.id.btn_close) as ImageButton
-        editUserName = mParent!!.findViewById(R.id.edt_username) as TextInputEditText?
-        inputLayoutUsername = mParent!!.findViewById(R.id.username_float_label) as TextInputLayout?
+        val btn_next = mParent!!.findViewById<Button>(R.id.btn_next)
+        val btn_close = mParent!!.findViewById<ImageButton>(R.id.btn_close)
+        editUserName = mParent!!.findViewById(R.id.edt_username)
+        inputLayoutUsername = mParent!!.findViewById(R.id.username_float_label)
 
         btn_next.setOnClickListener(this)
         btn_close.setOnClickListener(this)
@@ -60,8 +60,8 @@ class ForgotPassFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        val i = v.id
-        if (i == R.id.btn_next) {
+        val viewId = v.id
+        if (viewId == R.id.btn_next) {
             // Clicks on Next within 1000 ms of the last accepted one are ignored. elapsedRealtime
             // is used because it is unaffected by wall-clock changes.
             if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
@@ -80,7 +80,7 @@ class ForgotPassFragment : BaseFragment(), View.OnClickListener {
                 hideLoading()
                 Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
             }
-        } else if (i == R.id.btn_close) {
+        } else if (viewId == R.id.btn_close) {
             // Closing reports RESULT_OK and finishes the whole host activity, not just this
             // fragment.
             requireActivity().setResult(Activity.RESULT_OK)

@@ -44,6 +44,7 @@ import com.valraren.gamesdk.core.SplayConfig
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
@@ -78,7 +79,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         startActivityForResult(signInIntent, RC_SIGN_IN)
     }
 
-    private fun updateUI(account: GoogleSignInAccount?) {
+    private fun loginWithGoogle(account: GoogleSignInAccount?) {
         account?.let {
             nwHelper!!.loginGoogle(TAG, account.id.toString(), account.email.toString(),
                     account.displayName.toString(), "", onLoginGGSuccess(),
@@ -110,7 +111,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 .build()
         mGoogleSignInClient = GoogleSignIn.getClient(requireActivity(), options)
         btnQuickLogin!!.setOnClickListener(this)
-        btnForgot = mParent!!.findViewById<View>(R.id.txt_forgot_pass) as TextView
+        btnForgot = mParent!!.findViewById<TextView>(R.id.txt_forgot_pass)
         val methods = loginMethods
         if (methods != null) {
             if (methods.contains("LOGIN_FAST")) {
@@ -157,9 +158,8 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
         val txtSdk = mParent!!.findViewById<TextView>(R.id.txt_sdk)
-        val VERSION = mContext!!.getString(R.string.version_sdk)
-        val sdk = String.format(VERSION, mContext!!.getString(R.string.sdk_version))
-        txtSdk.text = sdk
+        val versionFormat = mContext!!.getString(R.string.version_sdk)
+        txtSdk.text = String.format(versionFormat, mContext!!.getString(R.string.sdk_version))
         callbackManager = CallbackManager.Factory.create()
         btnLoginFacebook!!.setReadPermissions(Arrays.asList("email", "public_profile"))
         btnLoginFacebook!!.setFragment(this)
@@ -239,7 +239,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     private fun handleSignInResult(completedTask: Task<GoogleSignInAccount>) {
         try {
             val account = completedTask.getResult(ApiException::class.java)
-            updateUI(account)
+            loginWithGoogle(account)
         } catch (e: ApiException) {
             Log.w(TAG, "signInResult:failed code=" + e.statusCode)
             Toast.makeText(mContext, getString(R.string.unknown_error), Toast.LENGTH_SHORT).show()
@@ -365,7 +365,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         }
                     }
                 }
-                errorCode == -48 -> {
+                errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT -> {
                     preferenceHelper!!.clear()
                     AnalyticsHelper.sendEvent("api_splay_login", "error", "error: -48")
                     DialogManager.showLockedAccountDialog(mContext, response.optString("message"), object : DialogManager.CustomDialogOnClick {
@@ -390,7 +390,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         }
                     })
                 }
-                errorCode == -49 -> {
+                errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE -> {
                     AnalyticsHelper.sendEvent("api_splay_login", "error", "error: -49")
                     val fr = ConfirmMobileFragment()
                     val fm = requireActivity().supportFragmentManager
@@ -495,7 +495,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         (mContext as Activity).finish()
                     }
                 }
-            } else if (errorCode == -48) {
+            } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) {
                 AnalyticsHelper.sendEvent("api_facebook_login", "error", "-48")
                 preferenceHelper!!.clear()
                 DialogManager.showLockedAccountDialog(mContext, response.optString("message"), object : DialogManager.CustomDialogOnClick {
@@ -519,7 +519,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         }
                     }
                 })
-            } else if (errorCode == -49) {
+            } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) {
                 AnalyticsHelper.sendEvent("api_facebook_login", "error", "error: -49")
                 val fr = ConfirmMobileFragment()
                 val fm = requireActivity().supportFragmentManager
@@ -575,7 +575,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         (mContext as Activity).finish()
                     }
                 }
-            } else if (errorCode != -2) {
+            } else if (errorCode != Constants.ERROR_CODE_SESSION_EXPIRED) {
                 val message = response.optString("message")
                 AnalyticsHelper.sendEvent("api_user_info", "error", Utils.standardizeLog(message)!!)
             }
@@ -620,7 +620,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         (mContext as Activity).finish()
                     }
                 }
-            } else if (errorCode == -48) {
+            } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) {
                 AnalyticsHelper.sendEvent("api_google_login", "error", "error: -48")
                 preferenceHelper!!.clear()
                 DialogManager.showLockedAccountDialog(mContext, response.optString("message"), object : DialogManager.CustomDialogOnClick {
@@ -644,7 +644,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         }
                     }
                 })
-            } else if (errorCode == -49) {
+            } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) {
                 AnalyticsHelper.sendEvent("api_google_login", "error", "error: -49")
                 val fr = ConfirmMobileFragment()
                 val fm = requireActivity().supportFragmentManager

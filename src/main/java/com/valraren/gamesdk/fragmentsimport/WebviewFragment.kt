@@ -20,7 +20,7 @@ import com.valraren.splay.R
  */
 class WebviewFragment : Fragment() {
     private var mContext: Context? = null
-    private var type: String = ""
+    private var url: String = ""
     private val TAG: String = this.javaClass.simpleName
 
     override fun onAttach(activity: Activity?) {
@@ -42,18 +42,16 @@ class WebviewFragment : Fragment() {
                 "TAG_DETAIL_DIALOG"
             )
             if (null != fragment) {
-                var df: DialogFragment = fragment as DialogFragment
-                df.dismiss()
+                (fragment as DialogFragment).dismiss()
             }
 
             fragment =
                 activity!!.fragmentManager!!.findFragmentByTag("TAG_DIALOG")
             if (null != fragment) {
-                var df: DialogFragment = fragment as DialogFragment
-                df.dismiss()
+                (fragment as DialogFragment).dismiss()
             }
         }
-        val myWebView: WebView = mView.findViewById(R.id.webview) as WebView
+        val myWebView: WebView = mView.findViewById(R.id.webview)
         myWebView.settings.javaScriptEnabled = true
         myWebView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
@@ -61,9 +59,9 @@ class WebviewFragment : Fragment() {
                 return false
             }
         }
-        // type is set in onCreate, which runs before this method. It is empty when WEBVIEW_LINK is
+        // url is set in onCreate, which runs before this method. It is empty when WEBVIEW_LINK is
         // absent.
-        myWebView.loadUrl(type)
+        myWebView.loadUrl(url)
         return mView
     }
 
@@ -71,9 +69,9 @@ class WebviewFragment : Fragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             if (it.containsKey("WEBVIEW_LINK")) {
-                type =
+                url =
                     it.getString("WEBVIEW_LINK", "")
-                Log.i(TAG, "type = $type")
+                Log.i(TAG, "type = $url")
             }
         }
     }
