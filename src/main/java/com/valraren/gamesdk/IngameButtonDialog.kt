@@ -122,8 +122,8 @@ class IngameButtonDialog : DialogFragment() {
         mNetworkHelper = SplayNetworkHelper.getInstance()!!
         mNetworkHelper.requestConfigApp(
             preferenceHelper!!.serviceId,
-            onSuccessTinTuc(),
-            onFailedTinTuc()
+            onSuccessConfig(),
+            onFailedConfig()
         )
 
     }
@@ -132,13 +132,13 @@ class IngameButtonDialog : DialogFragment() {
      * and opens the stored sdkReviewUrl in a viewer; the default applies only when that key is
      * missing.
      */
-    private fun onSuccessTinTuc(): Response.Listener<JSONObject> {
+    private fun onSuccessConfig(): Response.Listener<JSONObject> {
         return Response.Listener<JSONObject> { response ->
             Log.i(logTag, "requestConfigApp = " + response)
             try {
                 if (SplayHelper.parseJsonGetConfig(mContext!!, response)) {
                     frameLayout.visibility = View.VISIBLE
-                    replaceFragmentRegister()
+                    replaceFragmentButtonImage()
                 } else {
                     frameLayout.visibility = View.GONE
                     try {
@@ -164,7 +164,7 @@ class IngameButtonDialog : DialogFragment() {
             }
         }
     }
-    private fun onFailedTinTuc(): Response.ErrorListener {
+    private fun onFailedConfig(): Response.ErrorListener {
         return object : Response.ErrorListener {
             override fun onErrorResponse(error: VolleyError?) {
                 try {
@@ -184,11 +184,9 @@ class IngameButtonDialog : DialogFragment() {
      * Replaces whatever is in container_button_ingame. A commit that throws, such as after the
      * state is saved, is logged and the container keeps its old content.
      */
-    private fun replaceFragmentRegister() {
+    private fun replaceFragmentButtonImage() {
         try {
             val fragmentTransaction = childFragmentManager
-                .beginTransaction()
-            val fragmentTransaction2 = childFragmentManager
                 .beginTransaction()
             val fragment = ButtonImageFragment()
             fragmentTransaction.replace(
@@ -200,14 +198,12 @@ class IngameButtonDialog : DialogFragment() {
             Log.e(logTag, "replaceFragmentRegister - Exception" + e.message)
         }
     }
-    private fun replaceFragmentShowImage(it:String) {
+    private fun replaceFragmentShowImage(type:String) {
         try {
             val fragmentTransaction = childFragmentManager
                 .beginTransaction()
-            val fragmentTransaction2 = childFragmentManager
-                .beginTransaction()
             val bundle = Bundle()
-            bundle.putString("type", it)
+            bundle.putString("type", type)
             val fragment = FragmentShowImage()
             fragment.arguments = bundle
             fragmentTransaction.replace(

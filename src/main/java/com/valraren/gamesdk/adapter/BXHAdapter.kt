@@ -53,15 +53,15 @@ class BXHAdapter : BaseAdapter {
     override fun getView(i: Int, view: View?, viewGroup: ViewGroup?): View {
         val inflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val itemView = inflater.inflate(R.layout.item_bxh, viewGroup,false)
-        val ivHang = itemView.findViewById(R.id.ivHang) as ImageView
-        val rlIvHang = itemView.findViewById(R.id.rlIvHang) as RelativeLayout
-        val txtHang = itemView.findViewById(R.id.txtHang) as TextView
-        val txtMaychu = itemView.findViewById(R.id.txtMaychu) as TextView
-        val txtName = itemView.findViewById(R.id.txtName) as TextView
-        val txtLucChien = itemView.findViewById(R.id.txtLucChien) as TextView
-        val txtCap = itemView.findViewById(R.id.txtCap) as TextView
-        val txtVip = itemView.findViewById(R.id.txtVip) as TextView
-        val llBXH = itemView.findViewById(R.id.llBXH) as LinearLayout
+        val ivHang = itemView.findViewById<ImageView>(R.id.ivHang)
+        val rlIvHang = itemView.findViewById<RelativeLayout>(R.id.rlIvHang)
+        val txtHang = itemView.findViewById<TextView>(R.id.txtHang)
+        val txtMaychu = itemView.findViewById<TextView>(R.id.txtMaychu)
+        val txtName = itemView.findViewById<TextView>(R.id.txtName)
+        val txtLucChien = itemView.findViewById<TextView>(R.id.txtLucChien)
+        val txtCap = itemView.findViewById<TextView>(R.id.txtCap)
+        val txtVip = itemView.findViewById<TextView>(R.id.txtVip)
+        val llBXH = itemView.findViewById<LinearLayout>(R.id.llBXH)
         txtHang.visibility = View.VISIBLE
         // The rank comes from the model, not from the list index i. Stripes follow that rank: even
         // ranks get color_bxh_2, odd ranks get color_bxh_1.
@@ -78,17 +78,17 @@ class BXHAdapter : BaseAdapter {
                 1 -> {
                     txtHang.visibility = View.GONE
                     rlIvHang.visibility = View.VISIBLE
-                    ivHang.background = (mContext as Activity).resources.getDrawable(R.drawable.untitled_1_03)
+                    ivHang.background = mContext.resources.getDrawable(R.drawable.untitled_1_03)
                 }
                 2 -> {
                     txtHang.visibility = View.GONE
                     rlIvHang.visibility = View.VISIBLE
-                    ivHang.background = (mContext as Activity).resources.getDrawable(R.drawable.untitled_1_07)
+                    ivHang.background = mContext.resources.getDrawable(R.drawable.untitled_1_07)
                 }
                 3 -> {
                     txtHang.visibility = View.GONE
                     rlIvHang.visibility = View.VISIBLE
-                    ivHang.background = (mContext as Activity).resources.getDrawable(R.drawable.untitled_1_05)
+                    ivHang.background = mContext.resources.getDrawable(R.drawable.untitled_1_05)
                 }
                 else -> {
                     // Only ranks outside 1 to 3 get a text rank in landscape.
@@ -110,16 +110,16 @@ class BXHAdapter : BaseAdapter {
         txtMaychu.text = mListBXH[i].serverName
 
         txtName.text = mListBXH[i].roleName
-        if ((Utils.getScreenOrientation((mContext as Activity)) == Configuration.ORIENTATION_LANDSCAPE)) {
+        if ((Utils.getScreenOrientation(mContext) == Configuration.ORIENTATION_LANDSCAPE)) {
             // Power is formatted with "." as the grouping separator.
             txtLucChien.text = Utils.convertMoneyToString(mListBXH[i].power, ".")
             txtCap.text = "" + mListBXH[i].level
             txtVip.text = "" + mListBXH[i].vip
         } else {
             // ivIconVip is only looked up and set in portrait.
-            val ivIconVip = itemView.findViewById(R.id.ivIconVip) as ImageView
+            val ivIconVip = itemView.findViewById<ImageView>(R.id.ivIconVip)
             ivIconVip.background =
-                (mContext as Activity).resources.getDrawable(R.mipmap.vector_bxh)
+                mContext.resources.getDrawable(R.mipmap.vector_bxh)
             // type 1 shows combat power first, otherwise the level comes first
             if(position_type==1){
                 txtLucChien.text = "LC: " + Utils.convertMoneyToString(mListBXH[i].power, ".")

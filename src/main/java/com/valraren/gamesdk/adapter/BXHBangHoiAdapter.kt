@@ -47,15 +47,15 @@ class BXHBangHoiAdapter : BaseAdapter {
         // This reuses the item_bxh layout and view ids, so both adapters share the same medal,
         // stripe and orientation handling.
         val itemView = inflater.inflate(R.layout.item_bxh, viewGroup,false)
-        val ivHang = itemView.findViewById(R.id.ivHang) as ImageView
-        val rlIvHang = itemView.findViewById(R.id.rlIvHang) as RelativeLayout
-        val txtHang = itemView.findViewById(R.id.txtHang) as TextView
-        val txtMaychu = itemView.findViewById(R.id.txtMaychu) as TextView
-        val txtName = itemView.findViewById(R.id.txtName) as TextView
-        val txtLucChien = itemView.findViewById(R.id.txtLucChien) as TextView
-        val txtCap = itemView.findViewById(R.id.txtCap) as TextView
-        val txtVip = itemView.findViewById(R.id.txtVip) as TextView
-        val llBXH = itemView.findViewById(R.id.llBXH) as LinearLayout
+        val ivHang = itemView.findViewById<ImageView>(R.id.ivHang)
+        val rlIvHang = itemView.findViewById<RelativeLayout>(R.id.rlIvHang)
+        val txtHang = itemView.findViewById<TextView>(R.id.txtHang)
+        val txtMaychu = itemView.findViewById<TextView>(R.id.txtMaychu)
+        val txtName = itemView.findViewById<TextView>(R.id.txtName)
+        val txtLucChien = itemView.findViewById<TextView>(R.id.txtLucChien)
+        val txtCap = itemView.findViewById<TextView>(R.id.txtCap)
+        val txtVip = itemView.findViewById<TextView>(R.id.txtVip)
+        val llBXH = itemView.findViewById<LinearLayout>(R.id.llBXH)
         txtHang.visibility = View.VISIBLE
         // One is added to the model position, so a model position of 0 shows as rank 1. That row
         // gets the first medal and the odd stripe color, color_bxh_1.
@@ -72,17 +72,17 @@ class BXHBangHoiAdapter : BaseAdapter {
                 1 -> {
                     txtHang.visibility = View.GONE
                     rlIvHang.visibility = View.VISIBLE
-                    ivHang.background = (mContext as Activity).resources.getDrawable(R.drawable.untitled_1_03)
+                    ivHang.background = mContext.resources.getDrawable(R.drawable.untitled_1_03)
                 }
                 2 -> {
                     txtHang.visibility = View.GONE
                     rlIvHang.visibility = View.VISIBLE
-                    ivHang.background = (mContext as Activity).resources.getDrawable(R.drawable.untitled_1_07)
+                    ivHang.background = mContext.resources.getDrawable(R.drawable.untitled_1_07)
                 }
                 3 -> {
                     txtHang.visibility = View.GONE
                     rlIvHang.visibility = View.VISIBLE
-                    ivHang.background = (mContext as Activity).resources.getDrawable(R.drawable.untitled_1_05)
+                    ivHang.background = mContext.resources.getDrawable(R.drawable.untitled_1_05)
                 }
                 else -> {
                     txtHang.text = "" + position
@@ -103,12 +103,12 @@ class BXHBangHoiAdapter : BaseAdapter {
         txtLucChien.text = Utils.convertMoneyToString(mListBXHBangHoi[i].power, ".")
         // The views swap roles by orientation. In landscape, txtCap shows level and txtVip shows
         // ceo. In portrait, txtCap shows ceo and txtVip shows "Cấp bang: " plus the level.
-        if ((Utils.getScreenOrientation((mContext as Activity)) == Configuration.ORIENTATION_LANDSCAPE)) {
+        if ((Utils.getScreenOrientation(mContext) == Configuration.ORIENTATION_LANDSCAPE)) {
             txtCap.text = "" + mListBXHBangHoi[i].level
             txtVip.text = mListBXHBangHoi[i].ceo
         }else{
-            val ivIconVip = itemView.findViewById(R.id.ivIconVip) as ImageView
-            ivIconVip.background = (mContext as Activity).resources.getDrawable(R.mipmap.vector_9)
+            val ivIconVip = itemView.findViewById<ImageView>(R.id.ivIconVip)
+            ivIconVip.background = mContext.resources.getDrawable(R.mipmap.vector_9)
 
             txtCap.text ="" +  mListBXHBangHoi[i].ceo
             txtVip.text =  "Cấp bang: " + mListBXHBangHoi[i].level

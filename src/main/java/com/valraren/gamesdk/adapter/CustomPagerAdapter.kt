@@ -26,13 +26,13 @@ import com.valraren.splay.R
 import java.util.ArrayList
 
 class CustomPagerAdapter(private val  context:Context,
-                         private val pager:ArrayList<Banner>,
-                         private val fragmentManage:FragmentManager,
+                         private val banners:ArrayList<Banner>,
+                         private val fragmentManager:FragmentManager,
                          private val width:Int,private val height:Int) : PagerAdapter() {
     private val TAG: String? =CustomPagerAdapter::class.java.simpleName;
 
     override fun getCount(): Int {
-        return pager.size
+        return banners.size
     }
 
     /**
@@ -47,8 +47,8 @@ class CustomPagerAdapter(private val  context:Context,
         var view = LayoutInflater.from(context).inflate(R.layout.pager_item, container, false)
         var ivBanner = view.findViewById<ImageView>(R.id.ivBanner);
         ivBanner.setClipToOutline(true);
-        var url = pager[position].url;
-        Log.i(TAG, "mListKhoahoc.get(i).getUrlImage() = " + pager[position]);
+        var url = banners[position].url;
+        Log.i(TAG, "mListKhoahoc.get(i).getUrlImage() = " + banners[position]);
         if(url.startsWith("//") && !url.contains("https://")){ // them contain de bo qua nhung link bat dau bang https
             url = url.replace("//","https://");
         }
@@ -61,7 +61,7 @@ class CustomPagerAdapter(private val  context:Context,
         }
 
         // Only banners with a link load their remote image. The others always show banner_default.
-        if(!TextUtils.isEmpty(pager[position].link)){
+        if(!TextUtils.isEmpty(banners[position].link)){
             Log.i(TAG, "vao day lay link");
             Glide.with(ivBanner.context)
                 .asBitmap()
@@ -93,18 +93,18 @@ class CustomPagerAdapter(private val  context:Context,
         // toInt throws and the catch handles it. "web-view" links open in the dialog with id 0,
         // and other links go to an ACTION_VIEW intent. Failures are only logged.
         ivBanner.setOnClickListener {
-            if(!TextUtils.isEmpty(pager[position].link)){
+            if(!TextUtils.isEmpty(banners[position].link)){
                 try {
-                    Log.i("CustomPagerAdapter","click banner = "+ pager[position].link);
-                    val idGiftcode = pager[position].link.toInt();
+                    Log.i("CustomPagerAdapter","click banner = "+ banners[position].link);
+                    val idGiftcode = banners[position].link.toInt();
                     Utils.showDialogDetail(idGiftcode,"",context);
                 } catch (e: Exception) {
                     Log.e("CustomPagerAdapter","Exception = "+ e.message);
                     try {
-                        if("web-view".equals(pager[position].url_open_type)){
-                            Utils.showDialogDetail(0,pager[position].link, context);
+                        if("web-view".equals(banners[position].url_open_type)){
+                            Utils.showDialogDetail(0,banners[position].link, context);
                         }else{
-                            val uri =Uri.parse(pager[position].link);
+                            val uri =Uri.parse(banners[position].link);
                             val intent =Intent(Intent.ACTION_VIEW, uri);
                             context.startActivity(intent);
                         }

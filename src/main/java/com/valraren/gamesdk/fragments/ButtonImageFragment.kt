@@ -159,16 +159,15 @@ class ButtonImageFragment : Fragment() {
             val url = SharedPrefHelper.readString(activity, "fanpageUrl", "")
             Log.i(TAG, "btn_ib_fb - url " + url)
             try {
-                val daiLink = getFacebookPageURL(url)
+                val pageUrl = getFacebookPageURL(url)
                 val intent = Intent(Intent.ACTION_VIEW)
-                val uri = Uri.parse(daiLink)
+                val uri = Uri.parse(pageUrl)
                 intent.data = uri
                 startActivity(intent)
             } catch (e: Exception) {
                 Log.e(TAG, "btn_ib_fb click - e = " + e.message)
                 try {
-                    val daiLink = url
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(daiLink))
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     startActivity(intent)
                 } catch (e1: Exception) {
                     Log.e(TAG, "btn_ib_fb click - e1 = " + e1.message)
@@ -200,8 +199,7 @@ class ButtonImageFragment : Fragment() {
             } catch (ex: Exception) {
                 Log.e(TAG, "btn_chat - Exception = " + ex.message)
                 try {
-                    val daiLink = url
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(daiLink))
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     startActivity(intent)
                 } catch (e1: Exception) {
                     Log.e(TAG, "btn_chat click - e1 = " + e1.message)
@@ -229,12 +227,12 @@ class ButtonImageFragment : Fragment() {
         txtThongBao.requestFocus()
         // The notifications tab is loaded on creation, so the container is never empty when the
         // view first shows.
-        replaceFragmentRegister() //replace Register
+        replaceFragmentThongBao() //replace ThongBao
 
 
         // Each tab click recreates its child fragment. The tab's previous state is not kept.
         txtThongBao.setOnClickListener {
-            replaceFragmentRegister()
+            replaceFragmentThongBao()
             Log.i(TAG, "view thong bao")
             txtThongBao.setTextColor(Color.WHITE)
             txtBXH.setTextColor(mContext.resources.getColor(R.color.txt_unfocus))
@@ -321,7 +319,7 @@ class ButtonImageFragment : Fragment() {
         // Visibility is decided once per view creation from the stored values. Changes to the
         // prefs after that are not reflected until the view is rebuilt.
         checkShowButtonTrangchu()
-        checkShowButtonFanppage()
+        checkShowButtonFanpage()
         checkShowButtonGroup()
         checkShowButtonMessage()
         checkShowButtonCallHotline()
@@ -358,7 +356,7 @@ class ButtonImageFragment : Fragment() {
         }
     }
 
-    private fun checkShowButtonFanppage() {
+    private fun checkShowButtonFanpage() {
 
         val url = SharedPrefHelper.readString(activity, "fanpageUrl", "")
         Log.i(TAG, "checkShowButtonFanppage - url = " + url)
@@ -449,8 +447,7 @@ class ButtonImageFragment : Fragment() {
     private fun startFBbyLink(url: String) {
         try {
             val intent = Intent(Intent.ACTION_VIEW)
-            val facebook_url = url
-            val facebookUrl = getFacebookUrl(activity, facebook_url)
+            val facebookUrl = getFacebookUrl(activity, url)
             if (facebookUrl == null || facebookUrl.length == 0) {
                 Log.d(TAG, " is coming as " + facebookUrl)
                 return
@@ -478,10 +475,10 @@ class ButtonImageFragment : Fragment() {
 
         try {
             //Checks if FB is even installed.
-            val x = packageManager.getPackageInfo("com.facebook.katana", 0).versionCode
+            val versionCode = packageManager.getPackageInfo("com.facebook.katana", 0).versionCode
 
             // Versions from 3002850 on use the facewebmodal scheme, older ones the page scheme
-            if (x >= 3002850) {
+            if (versionCode >= 3002850) {
                 Log.d("facebook api", "new")
                 FACEBOOK_URL = "fb://facewebmodal/f?href=" + facebook_url
 
@@ -526,12 +523,11 @@ class ButtonImageFragment : Fragment() {
     // REPLACE THE FRAGMENT
     //---------------------------------------------------------------------------
 
-    private fun replaceFragmentRegister() {
+    private fun replaceFragmentThongBao() {
         try {
             // Each call replaces whatever is in contanner_main with a new instance. Only one tab's
             // fragment lives there at a time.
             val ft = childFragmentManager.beginTransaction()
-            val fm = childFragmentManager.beginTransaction()
             val fragment = FragmentThongBao()
             ft.replace(R.id.contanner_main, fragment)
             ft.commit()
@@ -544,7 +540,6 @@ class ButtonImageFragment : Fragment() {
     private fun replaceFragmentTinTuc() {
         try {
             val ft = childFragmentManager.beginTransaction()
-            val fm = childFragmentManager.beginTransaction()
             val fragment = FragmentTinTucGame()
             ft.replace(R.id.contanner_main, fragment)
             ft.commit()
@@ -558,7 +553,6 @@ class ButtonImageFragment : Fragment() {
 
         try {
             val ft = childFragmentManager.beginTransaction()
-            val fm = childFragmentManager.beginTransaction()
             val fragment = FragmentBXH()
             ft.replace(R.id.contanner_main, fragment)
             ft.commit()
@@ -584,7 +578,7 @@ class ButtonImageFragment : Fragment() {
 
         txtThongBao.setOnFocusChangeListener { v, hasFocus ->
             if (hasFocus) {
-                replaceFragmentRegister() //replace Register
+                replaceFragmentThongBao() //replace ThongBao
                 txtThongBao.setTextColor(Color.WHITE)
                 // Unfocused tabs use color_normal here, while the click handlers use txt_unfocus.
                 txtBXH.setTextColor(activity.resources.getColor(R.color.color_normal))

@@ -200,15 +200,15 @@ class FragmentBXH : Fragment() {
                 type,
                 serverID,
                 preferenceHelper!!.getServiceId(),
-                onSuccessTinTuc(type),
-                onFailedTinTuc()
+                onSuccessBXHLucChien(type),
+                onFailedBXH()
             )
         } else {
             mNetworkHelper.requestDataBXHBangHoi(
                     serverID,
                     preferenceHelper!!.getServiceId(),
                     onSuccessBXHBangHoi(),
-                    onFailedTinTuc()
+                    onFailedBXH()
             )
         }
 
@@ -217,7 +217,7 @@ class FragmentBXH : Fragment() {
             mNetworkHelper.requestDataBXHServer(
                     preferenceHelper!!.getServiceId(),
                     onSuccessBXHListServer(),
-                    Response.ErrorListener { error -> REQUEST_SERVER = false; onFailedTinTuc().onErrorResponse(error) }
+                    Response.ErrorListener { error -> REQUEST_SERVER = false; onFailedBXH().onErrorResponse(error) }
             )
             // The flag is set when the request is issued and cleared when it fails, so the next
             // request asks for the server list again.
@@ -228,7 +228,7 @@ class FragmentBXH : Fragment() {
     /**
      * Shared by types 1 and 2. BXHAdapter receives POSITION_TYPE to tell them apart.
      */
-    private fun onSuccessTinTuc(type: Int): Response.Listener<JSONObject> {
+    private fun onSuccessBXHLucChien(type: Int): Response.Listener<JSONObject> {
 
         return Response.Listener { response ->
             Log.i(TAG, "onSuccessTinTuc = $response")
@@ -251,14 +251,14 @@ class FragmentBXH : Fragment() {
     /**
      * Failures are only logged, so the list and spinner keep whatever they showed before.
      */
-    private fun onFailedTinTuc(): Response.ErrorListener {
+    private fun onFailedBXH(): Response.ErrorListener {
         return Response.ErrorListener { error ->
             Log.e(TAG, "onFailedTinTuc = $error")
         }
     }
 
     /**
-     * A reply that arrives after another tab was chosen is dropped, as in onSuccessTinTuc.
+     * A reply that arrives after another tab was chosen is dropped, as in onSuccessBXHLucChien.
      */
     private fun onSuccessBXHBangHoi(): Response.Listener<JSONObject> {
         return Response.Listener { response ->

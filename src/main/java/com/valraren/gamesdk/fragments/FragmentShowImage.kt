@@ -108,8 +108,8 @@ class FragmentShowImage : Fragment() {
                 // click does nothing.
                 val fmDialog = activity!!.fragmentManager.findFragmentByTag("TAG_DIALOG")
                 if (fmDialog != null) {
-                    val activity = fmDialog as DialogFragment
-                    activity.dismiss()
+                    val dialogFragment = fmDialog as DialogFragment
+                    dialogFragment.dismiss()
                 }
                 Log.i(TAG,"btn_close 1")
             }
@@ -174,10 +174,10 @@ class FragmentShowImage : Fragment() {
     }
 
     private fun requestDataBanner() {
-        nwHelper.requestDataBanner(preferenceHelper!!.serviceId, onSuccessTinTuc(), onFailedTinTuc())
+        nwHelper.requestDataBanner(preferenceHelper!!.serviceId, onSuccessBanner(), onFailedBanner())
     }
 
-    private fun onSuccessTinTuc(): Response.Listener<JSONObject> {
+    private fun onSuccessBanner(): Response.Listener<JSONObject> {
         return Response.Listener { response ->
             Log.i(TAG, "onSuccessTinTuc = $response")
             var listUrlThongBao = SplayHelper.parseJsonObjectListUrlShowImage(type, response)
@@ -198,17 +198,17 @@ class FragmentShowImage : Fragment() {
                             Utils.getLocalTime()
                         )
                     )
-                    for (que_items in listUrlThongBao) {
-                        SharedPrefHelper.writeInteger(mContext, preferenceHelper!!.userId.toString() + "_" + que_items.id, 0)
+                    for (banner in listUrlThongBao) {
+                        SharedPrefHelper.writeInteger(mContext, preferenceHelper!!.userId.toString() + "_" + banner.id, 0)
                     }
                 }
-                for (que_items in listUrlThongBao) {
-                    Log.i(TAG, "vao 1 " + preferenceHelper!!.userId.toString() + "_" + que_items.id)
-                    val btn_close = SharedPrefHelper.readInteger(mContext, preferenceHelper!!.userId.toString() + "_" + que_items.id, 0) // 1 đóng, 0 mở
+                for (banner in listUrlThongBao) {
+                    Log.i(TAG, "vao 1 " + preferenceHelper!!.userId.toString() + "_" + banner.id)
+                    val closeFlag = SharedPrefHelper.readInteger(mContext, preferenceHelper!!.userId.toString() + "_" + banner.id, 0) // 1 đóng, 0 mở
                     // Only banners whose "<userId>_<bannerId>" flag is 0 are kept; a banner ticked
                     // today is skipped.
-                    if (btn_close == 0) {
-                        listItem.add(que_items)
+                    if (closeFlag == 0) {
+                        listItem.add(banner)
                         Log.i(TAG, "vao 2 ")
                     }
                 }
@@ -219,7 +219,7 @@ class FragmentShowImage : Fragment() {
     }
 
 
-    private fun onFailedTinTuc(): Response.ErrorListener {
+    private fun onFailedBanner(): Response.ErrorListener {
         return Response.ErrorListener { e ->
             Log.e("devlog", "onFailedTinTuc = " + e.toString())
             // A failed request is treated as "no banners", which finishes the host activity below.
@@ -277,8 +277,8 @@ class FragmentShowImage : Fragment() {
                 rl_show_image.visibility = View.GONE
                 val fmDialog = activity!!.fragmentManager.findFragmentByTag("TAG_DIALOG")
                 if (fmDialog != null) {
-                    val activity = fmDialog as DialogFragment
-                    activity.dismiss()
+                    val dialogFragment = fmDialog as DialogFragment
+                    dialogFragment.dismiss()
                 }
             }
 

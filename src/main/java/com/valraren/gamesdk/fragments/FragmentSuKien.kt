@@ -30,7 +30,7 @@ class FragmentSuKien : Fragment() {
     private lateinit var lvTintuc: ListView
     private var preferenceHelper: SplayPrefHelper? = null
     private lateinit var nwHelper: SplayNetworkHelper
-    private lateinit var khoahoccuatoiAdapter: TintucAdapter
+    private lateinit var tintucAdapter: TintucAdapter
     private lateinit var mContext: Context
     private val TAG = javaClass.simpleName
     private var mParent: View? = null
@@ -46,8 +46,8 @@ class FragmentSuKien : Fragment() {
         mParent = inflater.inflate(R.layout.fragment_sukien, container, false)
         preferenceHelper = SplayPrefHelper.getInstance(mContext)
         nwHelper = SplayNetworkHelper.getInstance()!!
-        lvTintuc = mParent!!.findViewById(R.id.lvTintuc) as ListView
-        tvSuKien = mParent!!.findViewById(R.id.tvSuKien) as TextView
+        lvTintuc = mParent!!.findViewById(R.id.lvTintuc)
+        tvSuKien = mParent!!.findViewById(R.id.tvSuKien)
 
         // listTinTuc is set only when this request succeeds. Until then, getlistItem and
         // countSukien throw UninitializedPropertyAccessException.
@@ -57,17 +57,16 @@ class FragmentSuKien : Fragment() {
             Log.i(TAG, "id = " + tintuc.getMId())
             // position indexes listTinTuc directly because the adapter is built from that same
             // list.
-            replaceFragmentRegister(tintuc.getMId())
+            addFragmentDetail(tintuc.getMId())
         }
         return mParent
     }
 
-    private fun replaceFragmentRegister(i: Int) {
+    private fun addFragmentDetail(id: Int) {
         val fragmentManager = childFragmentManager
         val ft = fragmentManager.beginTransaction()
         val bundle = Bundle()
-        bundle.putInt("id", i)
-        val fragmentTransaction = fragmentManager.beginTransaction()
+        bundle.putInt("id", id)
         val fragment_detail = Fragment_Detail()
         fragment_detail.arguments = bundle
         // Added over the list instead of replacing it. With the back stack entry, Back removes the
@@ -75,8 +74,8 @@ class FragmentSuKien : Fragment() {
         val transaction = ft.add(R.id.container_button_ingame, fragment_detail)
         transaction.addToBackStack(null)
         // Remember the event as read, keyed by its id
-        SharedPrefHelper.writeInteger(activity!!, i.toString() + "", i)
-        khoahoccuatoiAdapter.notifyDataSetChanged()
+        SharedPrefHelper.writeInteger(activity!!, id.toString() + "", id)
+        tintucAdapter.notifyDataSetChanged()
         // Runs after the write above, so the opened event already counts as read.
         countSukien()
         ft.commit()
@@ -85,10 +84,10 @@ class FragmentSuKien : Fragment() {
     private fun requestData() {
         Log.i(TAG, "requestData - FragmentSuKien")
         mNetworkHelper = SplayNetworkHelper.getInstance()!!
-        mNetworkHelper.requestDataSukien(preferenceHelper!!.getServiceId(), onSuccessTinTuc(), onFailedTinTuc())
+        mNetworkHelper.requestDataSukien(preferenceHelper!!.getServiceId(), onSuccessSuKien(), onFailedSuKien())
     }
 
-    private fun onSuccessTinTuc(): Response.Listener<JSONObject> {
+    private fun onSuccessSuKien(): Response.Listener<JSONObject> {
         return Response.Listener {
             Log.i(TAG, "onSuccessTinTuc = " + it)
             listTinTuc = SplayHelper.parseJsonObjectSukien(it)
@@ -96,8 +95,8 @@ class FragmentSuKien : Fragment() {
             if (listTinTuc.size > 0) {
                 lvTintuc.visibility = View.VISIBLE
                 tvSuKien.visibility = View.GONE
-                khoahoccuatoiAdapter = TintucAdapter(mContext, listTinTuc)
-                lvTintuc.adapter = khoahoccuatoiAdapter
+                tintucAdapter = TintucAdapter(mContext, listTinTuc)
+                lvTintuc.adapter = tintucAdapter
             } else {
                 lvTintuc.visibility = View.GONE
                 tvSuKien.visibility = View.VISIBLE
@@ -111,7 +110,7 @@ class FragmentSuKien : Fragment() {
         return listTinTuc!!.size
     }
 
-    private fun onFailedTinTuc(): Response.ErrorListener {
+    private fun onFailedSuKien(): Response.ErrorListener {
         return Response.ErrorListener {
             // A failure only logs. The list and the views stay as they were.
             Log.e(TAG, "onFailedTinTuc = " + it)
@@ -121,10 +120,10 @@ class FragmentSuKien : Fragment() {
     // Stores the number of events not yet read under "count_sukien"
     private fun countSukien() {
         var countSukien = 0
-        for (i in listTinTuc!!) {
+        for (tintuc in listTinTuc!!) {
             // An event counts as read when its stored value equals its id. An id of 0 equals the
             // default, so it counts as read even if never opened.
-            if (SharedPrefHelper.readInteger(activity, i.getMId().toString() + "", 0) == i.getMId()) {
+            if (SharedPrefHelper.readInteger(activity, tintuc.getMId().toString() + "", 0) == tintuc.getMId()) {
                 countSukien++
             }
         }

@@ -75,10 +75,10 @@ class FragmentThongBao : Fragment() {
     private fun requestDataBanner() {
         mNetworkHelper = SplayNetworkHelper.getInstance()!!
         mNetworkHelper.requestDataBanner(preferenceHelper.serviceId,
-            onSuccessTinTuc(), onFailedTinTuc())
+            onSuccessBanner(), onFailedBanner())
     }
 
-    private fun onSuccessTinTuc(): Response.Listener<JSONObject> {
+    private fun onSuccessBanner(): Response.Listener<JSONObject> {
         return Response.Listener { response ->
             Log.i("tracelog", "onSuccessTinTuc = $response")
 
@@ -93,7 +93,7 @@ class FragmentThongBao : Fragment() {
         }
     }
 
-    private fun onFailedTinTuc(): Response.ErrorListener {
+    private fun onFailedBanner(): Response.ErrorListener {
         return Response.ErrorListener { error: VolleyError? ->
             Log.e("tracelog", "onFailedTinTuc = $error")
             addViewPager(ArrayList())
@@ -131,12 +131,12 @@ class FragmentThongBao : Fragment() {
             addDot(0, arrayListBanner)
 
             viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-                override fun onPageScrollStateChanged(p0: Int) { }
-                override fun onPageScrolled(p0: Int, p1: Float, p2: Int) { }
+                override fun onPageScrollStateChanged(state: Int) { }
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) { }
                 // Storing the swiped position lets auto-advance continue from the page the user
                 // chose.
-                override fun onPageSelected(p0: Int) {
-                    page = p0
+                override fun onPageSelected(position: Int) {
+                    page = position
                     addDot(page, arrayListBanner)
                 }
             })

@@ -35,7 +35,7 @@ class FragmentTinTucGame : Fragment() {
     private var preferenceHelper: SplayPrefHelper? = null
     private lateinit var nwHelper: SplayNetworkHelper
     private lateinit var mNetworkHelper: SplayNetworkHelper
-    private lateinit var khoahoccuatoiAdapter: TintucGameAdapter
+    private lateinit var tintucGameAdapter: TintucGameAdapter
     private lateinit var listTinTuc: ArrayList<Tintuc>
 
     override fun onAttach(context: Activity?) {
@@ -66,19 +66,18 @@ class FragmentTinTucGame : Fragment() {
             AdapterView.OnItemClickListener { parent, view, position, id ->
                 var tintuc = listTinTuc[position]
                 Log.i("jdoe", "id = " + tintuc.mId)
-                replaceFragmentRegister(tintuc.mId)
+                addFragmentDetail(tintuc.mId)
             }
 
         return mParent!!
     }
 
-    private fun replaceFragmentRegister(id: Int) {
+    private fun addFragmentDetail(id: Int) {
         var fmManager = childFragmentManager
         var transaction = fmManager!!.beginTransaction()!!
         var bundle = Bundle()
         bundle.putInt("id", id)
 
-        var fmDialog = childFragmentManager.beginTransaction()
         val newFragment = Fragment_Detail()
         newFragment.arguments = bundle
         // The detail is added over the list rather than replacing it. The back-stack entry lets
@@ -86,7 +85,7 @@ class FragmentTinTucGame : Fragment() {
         transaction.add(R.id.container_button_ingame, newFragment).addToBackStack(null)
         // An item counts as read once its id is stored under its own key
         SharedPrefHelper.writeInteger(activity!!, "" + id, id)
-        khoahoccuatoiAdapter.notifyDataSetChanged()
+        tintucGameAdapter.notifyDataSetChanged()
         // Recounts unread items after the read marker is written, so the stored count already
         // includes this item.
         countTintuc()
@@ -111,8 +110,8 @@ class FragmentTinTucGame : Fragment() {
             if (listTinTuc.size > 0) {
                 lvTintuc.visibility = View.VISIBLE
                 tvTinTuc.visibility = View.GONE
-                khoahoccuatoiAdapter = TintucGameAdapter(mContext, listTinTuc)
-                lvTintuc.adapter = khoahoccuatoiAdapter
+                tintucGameAdapter = TintucGameAdapter(mContext, listTinTuc)
+                lvTintuc.adapter = tintucGameAdapter
             } else {
                 lvTintuc.visibility = View.GONE
                 tvTinTuc.visibility = View.VISIBLE
@@ -124,10 +123,10 @@ class FragmentTinTucGame : Fragment() {
     // Stores how many news items are still unread
     private fun countTintuc() {
         var count = 0
-        for (m in listTinTuc) {
+        for (tintuc in listTinTuc) {
             // An item counts as read when its stored value equals its id. With the default of 0,
             // an item whose id is 0 always counts as read.
-            var check = SharedPrefHelper.readInteger(activity, "" + m.mId, 0) == m.mId
+            var check = SharedPrefHelper.readInteger(activity, "" + tintuc.mId, 0) == tintuc.mId
             if (check) {
                 count++
             }

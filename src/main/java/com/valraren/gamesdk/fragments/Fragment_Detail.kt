@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -99,7 +100,7 @@ class Fragment_Detail : Fragment() {
         txtDate = mParent!!.findViewById(R.id.txtDate)
         // Contact views are looked up only in orientation 1. Otherwise they stay null, the ?.
         // listeners below are never set, and the visibility checks are skipped.
-        if (Utils.getScreenOrientation(activity) == 1) {
+        if (Utils.getScreenOrientation(activity) == Configuration.ORIENTATION_PORTRAIT) {
             btn_trangchu = mParent!!.findViewById(R.id.btn_trangchu)
             btn_ib_fb = mParent!!.findViewById(R.id.btn_ib_fb)
             btn_group = mParent!!.findViewById(R.id.btn_group)
@@ -122,7 +123,7 @@ class Fragment_Detail : Fragment() {
             // "null". Because these calls happen only in orientation 1, only the LinearLayout
             // branch inside them runs from here.
             checkShowButtonTrangchu()
-            checkShowButtonFanppage()
+            checkShowButtonFanpage()
             checkShowButtonGroup()
             checkShowButtonMessage()
             checkShowButtonCallHotline()
@@ -231,7 +232,7 @@ class Fragment_Detail : Fragment() {
         Log.i(TAG, "checkShowButtonFanppage - url = $url")
         // The literal text "null" counts as absent, the same as an empty string.
         if (TextUtils.isEmpty(url) || TextUtils.equals("null", url)) {
-            if (Utils.getScreenOrientation(activity) == 1) {
+            if (Utils.getScreenOrientation(activity) == Configuration.ORIENTATION_PORTRAIT) {
                 llTrangchu?.visibility = View.GONE
             } else {
                 btn_trangchu?.visibility = View.GONE
@@ -240,11 +241,11 @@ class Fragment_Detail : Fragment() {
         }
     }
 
-    private fun checkShowButtonFanppage() {
+    private fun checkShowButtonFanpage() {
         val url = SharedPrefHelper.readString(activity, "fanpageUrl", "")
         Log.i(TAG, "checkShowButtonFanppage - url = $url")
         if (TextUtils.isEmpty(url) || TextUtils.equals("null", url)) {
-            if (Utils.getScreenOrientation(activity) == 1) {
+            if (Utils.getScreenOrientation(activity) == Configuration.ORIENTATION_PORTRAIT) {
                 llFanpage?.visibility = View.GONE
             } else {
                 btn_ib_fb?.visibility = View.GONE
@@ -257,7 +258,7 @@ class Fragment_Detail : Fragment() {
         val url = SharedPrefHelper.readString(activity, "groupUrl", "")
         Log.i(TAG, "checkShowButtonGroup - url = $url")
         if (TextUtils.isEmpty(url) || TextUtils.equals("null", url)) {
-            if (Utils.getScreenOrientation(activity) == 1) {
+            if (Utils.getScreenOrientation(activity) == Configuration.ORIENTATION_PORTRAIT) {
                 llGroup?.visibility = View.GONE
             } else {
                 btn_group?.visibility = View.GONE
@@ -270,7 +271,7 @@ class Fragment_Detail : Fragment() {
         val url = SharedPrefHelper.readString(activity, "messagerUrl", "")
         Log.i(TAG, "checkShowButtonGroup - url = $url")
         if (TextUtils.isEmpty(url) || TextUtils.equals("null", url)) {
-            if (Utils.getScreenOrientation(activity) == 1) {
+            if (Utils.getScreenOrientation(activity) == Configuration.ORIENTATION_PORTRAIT) {
                 llChat?.visibility = View.GONE
             } else {
                 btn_chat?.visibility = View.GONE
@@ -283,7 +284,7 @@ class Fragment_Detail : Fragment() {
         val url = SharedPrefHelper.readString(activity, "mobile", "")
         Log.i(TAG, "checkShowButtonGroup - url = $url")
         if (TextUtils.isEmpty(url) || TextUtils.equals("null", url)) {
-            if (Utils.getScreenOrientation(activity) == 1) {
+            if (Utils.getScreenOrientation(activity) == Configuration.ORIENTATION_PORTRAIT) {
                 llMobile?.visibility = View.GONE
             } else {
                 btn_cskh?.visibility = View.GONE
@@ -387,11 +388,11 @@ class Fragment_Detail : Fragment() {
             }
             // Only the first parsed entry is shown, so the list must be non-empty or indexing
             // throws. "emoji.php" is stripped from the HTML before rendering.
-            val str = listDetail[0].content.replace("emoji.php", "")
+            val html = listDetail[0].content.replace("emoji.php", "")
             val imageGetter = HtmlHttpImageGetter(mTextview)
             // Image compression is enabled for images loaded into the HTML text.
             imageGetter.enableCompressImage(true)
-            mTextview.setHtml(str, imageGetter)
+            mTextview.setHtml(html, imageGetter)
             txtTitle.text = listDetail[0].title
             // Events show the end date unscaled, while other entries multiply publishDateInt by
             // 1000 before formatting (1,500 becomes 1,500,000).
